@@ -1,0 +1,30 @@
+package kd.tmc.mrm.business.opservice.analysisobj;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+
+/**
+ * Disable turns off automatic update on each selected object. The change is made only on the
+ * passed entities; nothing is saved here.
+ */
+public class AnalysisObjDisableService extends AbstractTmcBizOppService {
+
+    @Override
+    public List<String> getSelector() {
+        List<String> sic = super.getSelector();
+        sic.add("isautoupdate");
+        return sic;
+    }
+
+    @Override
+    public void process(DynamicObject[] dataEntities) throws KDException {
+        for (DynamicObject dataEntity : dataEntities) {
+            dataEntity.set("isautoupdate", false);
+        }
+
+    }
+
+}

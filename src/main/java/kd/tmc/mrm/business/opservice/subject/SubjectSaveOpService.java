@@ -1,0 +1,32 @@
+package kd.tmc.mrm.business.opservice.subject;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.common.enums.TcBillStatusEnum;
+
+/**
+ * @Description 会计科目保存服务类
+ */
+public class SubjectSaveOpService extends AbstractTmcBizOppService {
+
+    /**
+     * status is added to the loaded fields because process writes it.
+     */
+    @Override
+    public List<String> getSelector() {
+        List<String> selector = super.getSelector();
+        selector.add("status");
+        return selector;
+    }
+
+    @Override
+    public void process(DynamicObject[] dataEntities) throws KDException {
+        for (DynamicObject dataEntity : dataEntities) {
+            // Saving sets the subject straight to audited; disabling later returns it to saved.
+            dataEntity.set("status", TcBillStatusEnum.AUDIT.getValue());
+        }
+    }
+}
