@@ -1,0 +1,61 @@
+// Stand-in for the platform's field metadata: a field's name, caption, kind and target.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    public enum Kind { TEXT, LOCALE, INT, LONG, DECIMAL, DATE, BOOLEAN, REF, MULREF, ENTRY, ANY }
+
+    private final String name;
+    private final Kind kind;
+    private final LocaleString displayName;
+    private final String refEntity;
+    private final String refEntityField;
+    private DynamicObjectType itemType;
+
+    public DynamicProperty(String name, Kind kind, String displayName, String refEntity, String refEntityField) {
+        this.name = name;
+        this.kind = kind;
+        this.displayName = displayName == null ? null : new LocaleString(displayName);
+        this.refEntity = refEntity;
+        this.refEntityField = refEntityField;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public Kind getKind() {
+        return kind;
+    }
+
+    /** Target entity of a ref or mulref field; null when it is given by another field. */
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    /** Field whose value names the target entity (e.g. counterparty by counterpartytype). */
+    public String getRefEntityField() {
+        return refEntityField;
+    }
+
+    /** Row type of an entry, or the link-row type of a multi-reference. */
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    public boolean isCollection() {
+        return kind == Kind.ENTRY || kind == Kind.MULREF;
+    }
+}
