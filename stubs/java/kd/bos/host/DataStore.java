@@ -143,6 +143,9 @@ public final class DataStore {
     }
 
     public synchronized Map<String, Object> record(String entity, Object pk) {
+        if (!Metadata.exists(entity)) {
+            return null;
+        }
         Object key = key(Metadata.entity(entity), pk);
         return key == null ? null : table(entity).get(key);
     }

@@ -32,7 +32,8 @@ public final class Metadata {
     }
 
     public static boolean exists(String name) {
-        return Metadata.class.getClassLoader().getResource("metadata/" + name.toLowerCase(Locale.ROOT) + ".json") != null;
+        return name != null && !name.isEmpty()
+                && Metadata.class.getClassLoader().getResource("metadata/" + name.toLowerCase(Locale.ROOT) + ".json") != null;
     }
 
     @SuppressWarnings("unchecked")

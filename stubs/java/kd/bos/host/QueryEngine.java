@@ -284,7 +284,7 @@ public final class QueryEngine {
                 }
                 String entity = property.getRefEntity() != null ? property.getRefEntity()
                         : Values.toText(record.get(property.getRefEntityField().toLowerCase(Locale.ROOT)));
-                if (value == null || entity == null || entity.isEmpty()) {
+                if (value == null || entity == null || !Metadata.exists(entity)) {
                     out.add(null);
                     return;
                 }
