@@ -102,12 +102,17 @@ public final class OperationPipeline {
         for (AbstractTmcBizOppService service : services) {
             service.beforeProcess(valid);
         }
+        String kind = binding.get("type") == null ? operation.toLowerCase(Locale.ROOT) : (String) binding.get("type");
         try (TXHandle tx = TX.required()) {
             try {
+                if ("save".equals(kind)) {
+                    // as the platform's save does, new bills get their ids before the transaction's plug-ins
+                    Arrays.stream(dataEntities).forEach(Records::assignId);
+                }
                 for (AbstractTmcBizOppService service : services) {
                     service.process(dataEntities);
                 }
-                act(binding.get("type") == null ? operation.toLowerCase(Locale.ROOT) : (String) binding.get("type"), type, dataEntities);
+                act(kind, type, dataEntities);
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;

@@ -88,9 +88,7 @@ public final class Records {
     /** The stored form of an object; missing ids (header and rows) are assigned and written back. */
     public static Map<String, Object> toRecord(DynamicObject object) {
         DynamicObjectType type = object.getDataEntityType();
-        if (Values.isEmptyId(object.getPkValue()) && type.getProperties().get("id") != null) {
-            object.set("id", type.isTextId() ? String.valueOf(DataStore.get().newId()) : DataStore.get().newId());
-        }
+        assignId(object);
         Map<String, Object> record = new LinkedHashMap<>();
         for (DynamicProperty property : type.getProperties().values()) {
             String key = property.getName().toLowerCase(Locale.ROOT);
@@ -125,6 +123,14 @@ public final class Records {
             }
         }
         return record;
+    }
+
+    /** Gives an unsaved object its id (the rows keep theirs until stored). */
+    public static void assignId(DynamicObject object) {
+        DynamicObjectType type = object.getDataEntityType();
+        if (Values.isEmptyId(object.getPkValue()) && type.getProperties().get("id") != null) {
+            object.set("id", type.isTextId() ? String.valueOf(DataStore.get().newId()) : DataStore.get().newId());
+        }
     }
 
     private static Object id(Object value) {
