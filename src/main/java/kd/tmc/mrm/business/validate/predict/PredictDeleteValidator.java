@@ -30,7 +30,7 @@ public class PredictDeleteValidator extends AbstractTmcBizOppValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 
             QFilter qFilter=new QFilter("draftdataentry.draftdatabillno", "=", dataEntity.getPkValue());
-            DynamicObject[] billnos = TmcDataServiceHelper.load("mrm_analysisobj", "billno", qFilter.toArray());
+            DynamicObject[] billnos = TmcDataServiceHelper.load("mrm_analysisobj", "number", qFilter.toArray());
             if(billnos!=null&&billnos.length>0){
                 String billno = Arrays.stream(billnos).map(e -> e.getString("number")).collect(Collectors.joining(","));
 
