@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.exception.KDException;
 
@@ -164,8 +165,29 @@ public final class DataStore {
         Map<String, Object> before = key == null ? null : table.remove(key);
         if (before != null) {
             TX.journal(() -> restore(table, key, before));
+            for (DynamicProperty property : Metadata.entity(entity).getProperties().values()) {
+                if (property.getLinkTable() != null) {
+                    entryRows(property, before).forEach(row -> remove(property.getLinkTable(), row.get("id")));
+                }
+            }
         }
         return before != null;
+    }
+
+    /** An entry's rows: kept in the record, or the linked table's records whose parent field holds its id. */
+    @SuppressWarnings("unchecked")
+    public synchronized List<Map<String, Object>> entryRows(DynamicProperty property, Map<String, Object> record) {
+        if (property.getLinkTable() == null) {
+            Object rows = record.get(property.getName().toLowerCase(Locale.ROOT));
+            return rows == null ? new ArrayList<>() : (List<Map<String, Object>>) rows;
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> row : record.get("id") == null ? rows : table(property.getLinkTable()).values()) {
+            if (Values.same(row.get(property.getLinkParent().toLowerCase(Locale.ROOT)), record.get("id"))) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     private synchronized void restore(Map<Object, Map<String, Object>> table, Object key, Map<String, Object> before) {

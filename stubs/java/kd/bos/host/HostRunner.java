@@ -47,6 +47,9 @@ public final class HostRunner {
                     case "task":
                         task(rest);
                         break;
+                    case "gap-analysis":
+                        GapAnalysisForm.run(out, rest);
+                        break;
                     default:
                         out.println("unknown command " + args[1]);
                         return 2;

@@ -77,7 +77,10 @@ public final class Metadata {
                     spec == null ? null : (String) spec.get("displayName"),
                     spec == null ? null : (String) spec.get("entity"),
                     spec == null ? null : (String) spec.get("entityField"));
-            if (property.getKind() == Kind.ENTRY) {
+            if (property.getKind() == Kind.ENTRY && spec.get("table") != null) {
+                property.setLink((String) spec.get("table"), (String) spec.get("parent"));
+                property.setItemType(entity((String) spec.get("table")));
+            } else if (property.getKind() == Kind.ENTRY) {
                 DynamicObjectType rowType = new DynamicObjectType(field.getKey(), property.getDisplayName() == null ? null
                         : property.getDisplayName().getLocaleValue());
                 fillFields(rowType, (Map<String, Object>) spec.get("fields"), true);

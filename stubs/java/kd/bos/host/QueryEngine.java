@@ -214,16 +214,17 @@ public final class QueryEngine {
         String field = path.substring(dot + 1);
         Object value = parent.get(field);
         List<Map<String, Object>> rows = new ArrayList<>();
+        DynamicProperty property = parentType.getProperties().get(field);
+        if (property.getKind() == Kind.ENTRY) {
+            return DataStore.get().entryRows(property, parent);
+        }
         if (value == null) {
             return rows;
         }
-        if (parentType.getProperties().get(field).getKind() == Kind.MULREF) {
-            for (Object id : (List<Object>) value) {
-                rows.add(Collections.singletonMap("fbasedataid", id));
-            }
-            return rows;
+        for (Object id : (List<Object>) value) {
+            rows.add(Collections.singletonMap("fbasedataid", id));
         }
-        return (List<Map<String, Object>>) value;
+        return rows;
     }
 
     @SuppressWarnings("unchecked")
@@ -256,7 +257,7 @@ public final class QueryEngine {
                         rows.add(Collections.singletonMap("fbasedataid", id));
                     }
                 } else {
-                    rows = value == null ? Collections.<Map<String, Object>>emptyList() : (List<Map<String, Object>>) value;
+                    rows = DataStore.get().entryRows(property, record);
                 }
                 if (rows.isEmpty()) {
                     out.add(null);

@@ -36,10 +36,8 @@ public final class Records {
             Object value = record.get(property.getName().toLowerCase(Locale.ROOT));
             if (property.getKind() == Kind.ENTRY) {
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
-                if (value != null) {
-                    for (Map<String, Object> row : (List<Map<String, Object>>) value) {
-                        rows.add(toObject(property.getItemType(), row));
-                    }
+                for (Map<String, Object> row : DataStore.get().entryRows(property, record)) {
+                    rows.add(toObject(property.getItemType(), row));
                 }
             } else if (property.getKind() == Kind.MULREF) {
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
@@ -96,6 +94,14 @@ public final class Records {
             String key = property.getName().toLowerCase(Locale.ROOT);
             switch (property.getKind()) {
                 case ENTRY:
+                    if (property.getLinkTable() != null) {
+                        // Linked rows are stored in their own table, pointing at this record.
+                        for (DynamicObject row : object.getDynamicObjectCollection(key)) {
+                            row.set(property.getLinkParent(), object.getPkValue());
+                            DataStore.get().put(property.getLinkTable(), toRecord(row));
+                        }
+                        break;
+                    }
                     List<Map<String, Object>> rows = new ArrayList<>();
                     int seq = 1;
                     for (DynamicObject row : object.getDynamicObjectCollection(key)) {

@@ -13,6 +13,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final String refEntityField;
     private DynamicObjectType itemType;
+    private String linkTable;
+    private String linkParent;
 
     public DynamicProperty(String name, Kind kind, String displayName, String refEntity, String refEntityField) {
         this.name = name;
@@ -53,6 +55,21 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+    }
+
+    /** Entity whose records are this entry's rows, linked by their parent field; null for rows kept inline. */
+    public String getLinkTable() {
+        return linkTable;
+    }
+
+    /** Field of a linked row holding its header's id. */
+    public String getLinkParent() {
+        return linkParent;
+    }
+
+    public void setLink(String linkTable, String linkParent) {
+        this.linkTable = linkTable;
+        this.linkParent = linkParent;
     }
 
     public boolean isCollection() {

@@ -1,0 +1,50 @@
+// Stand-in for the repricing gap analysis form's part: runs the model on a stored bill, saves and prints the result.
+package kd.bos.host;
+
+import java.io.PrintStream;
+import java.math.RoundingMode;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.mrm.business.service.rateopen.GapAnalysisModel;
+
+final class GapAnalysisForm {
+    private GapAnalysisForm() {
+    }
+
+    /** gap-analysis BILL_ID ANALYSIS_OBJECT_ID [APP_ID] */
+    static void run(PrintStream out, List<String> args) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(args.get(0), "mrm_gap_analysis");
+        DynamicObject analysisObj = BusinessDataServiceHelper.loadSingle(args.get(1), "mrm_analysisobj");
+        if (bill == null || analysisObj == null) {
+            throw new KDException("no gap analysis " + args.get(0) + " or analysis object " + args.get(1));
+        }
+        String appId = args.size() > 2 ? args.get(2) : "mrm";
+        GapAnalysisModel model = new GapAnalysisModel(bill, analysisObj, bill.getDynamicObject("subjectsystem"), appId);
+        model.analysis();
+        // The new details replace the bill's earlier ones (and their rows).
+        DeleteServiceHelper.delete("mrm_gap_analysis_detail", new QFilter("srcbillid", "=", bill.getPkValue()).toArray());
+        DynamicObject[] details = model.getGapAnalysisDetails().values().toArray(new DynamicObject[0]);
+        for (DynamicObject detail : details) {
+            detail.set("srcbillid", bill.getPkValue());
+        }
+        SaveServiceHelper.save(details);
+
+        GapAnalysisModel result = new GapAnalysisModel(bill.getPkValue(), appId);
+        if (!result.queryResult(bill, appId)) {
+            out.println("no gap data");
+            return;
+        }
+        out.println("section: " + String.join(" | ", result.getTitles()));
+        result.getResultData().forEach((subjectId, amounts) -> out.println(result.getSubjectId2SubjectName().get(subjectId) + ": "
+                + Arrays.stream(amounts).map(amount -> amount.setScale(2, RoundingMode.HALF_UP).toPlainString())
+                .collect(Collectors.joining(" | "))));
+    }
+}
