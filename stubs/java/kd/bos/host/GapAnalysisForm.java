@@ -21,11 +21,9 @@ final class GapAnalysisForm {
 
     /** gap-analysis BILL_ID ANALYSIS_OBJECT_ID [APP_ID] */
     static void run(PrintStream out, List<String> args) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(args.get(0), "mrm_gap_analysis");
-        DynamicObject analysisObj = BusinessDataServiceHelper.loadSingle(args.get(1), "mrm_analysisobj");
-        if (bill == null || analysisObj == null) {
-            throw new KDException("no gap analysis " + args.get(0) + " or analysis object " + args.get(1));
-        }
+        DynamicObject[] loaded = load(args, "mrm_gap_analysis", "mrm_analysisobj");
+        DynamicObject bill = loaded[0];
+        DynamicObject analysisObj = loaded[1];
         String appId = args.size() > 2 ? args.get(2) : "mrm";
         GapAnalysisModel model = new GapAnalysisModel(bill, analysisObj, bill.getDynamicObject("subjectsystem"), appId);
         model.analysis();
@@ -46,5 +44,15 @@ final class GapAnalysisForm {
         result.getResultData().forEach((subjectId, amounts) -> out.println(result.getSubjectId2SubjectName().get(subjectId) + ": "
                 + Arrays.stream(amounts).map(amount -> amount.setScale(2, RoundingMode.HALF_UP).toPlainString())
                 .collect(Collectors.joining(" | "))));
+    }
+
+    /** The stored bill (BILL_ID) and analysis object (ANALYSIS_OBJECT_ID) an analysis command names. */
+    static DynamicObject[] load(List<String> args, String billEntity, String analysisObjEntity) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(args.get(0), billEntity);
+        DynamicObject analysisObj = BusinessDataServiceHelper.loadSingle(args.get(1), analysisObjEntity);
+        if (bill == null || analysisObj == null) {
+            throw new KDException("no " + billEntity + " " + args.get(0) + " or " + analysisObjEntity + " " + args.get(1));
+        }
+        return new DynamicObject[]{bill, analysisObj};
     }
 }

@@ -28,10 +28,18 @@ public class SectionCfgModel {
     private String[] sectionTitles;
 
     public SectionCfgModel(DynamicObject sectionCfg, Date baseDate) {
-        build(sectionCfg.getDynamicObjectCollection("sectionentry"), baseDate);
+        this(sectionCfg, baseDate, true);
     }
 
-    private void build(DynamicObjectCollection sectionEntry, Date baseDate) {
+    /**
+     * @param isContains 是否按行的iscontains包含右端点; false gives half-open sections [start, next
+     *                   start) whatever the rows say, as the FX scenario's sections are.
+     */
+    public SectionCfgModel(DynamicObject sectionCfg, Date baseDate, boolean isContains) {
+        build(sectionCfg.getDynamicObjectCollection("sectionentry"), baseDate, isContains);
+    }
+
+    private void build(DynamicObjectCollection sectionEntry, Date baseDate, boolean isContains) {
         int count = sectionEntry.size();
         leftDates = new Date[count];
         rightContains = new boolean[count];
@@ -49,7 +57,7 @@ public class SectionCfgModel {
                 leftDates[i] = TcDateUtils.getNextYear(baseDate, left);
             }
             // Rows without the iscontains field (as the FX scenario's) end before the next section.
-            rightContains[i] = row.containsProperty("iscontains") && row.getBoolean("iscontains");
+            rightContains[i] = isContains && row.containsProperty("iscontains") && row.getBoolean("iscontains");
             sectionTitles[i] = left + unitTitle(unit);
             if (i > 0) {
                 sectionTitles[i - 1] += "-" + sectionTitles[i];
