@@ -94,6 +94,23 @@ public final class QueryEngine {
         return columns;
     }
 
+    /** A stored record as filters and field paths see it. */
+    public static Context context(String entity, Map<String, Object> record) {
+        return new Context(Metadata.entity(entity), record, Collections.emptyMap());
+    }
+
+    /** One context per row of an entry of the record, each bound to its row. */
+    public static List<Context> entryRows(Context context, String entry) {
+        String path = entry.toLowerCase(Locale.ROOT);
+        List<Context> out = new ArrayList<>();
+        for (Map<String, Object> row : rows(context.type, context.record, path, context.bound)) {
+            Map<String, Map<String, Object>> bound = new LinkedHashMap<>(context.bound);
+            bound.put(path, row);
+            out.add(new Context(context.type, context.record, bound));
+        }
+        return out;
+    }
+
     /** Header records matching every filter (an entry path matches when some row matches). */
     public static List<Context> match(String entity, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType type = Metadata.entity(entity);

@@ -3,7 +3,10 @@ package kd.bos.entity.botp;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -12,6 +15,8 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDException;
 
 public final class ConvertRuleCache {
+    private static final ObjectMapper JSON = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
+
     private ConvertRuleCache() {
     }
 
@@ -24,10 +29,14 @@ public final class ConvertRuleCache {
             if (in == null) {
                 return null;
             }
-            JsonNode rule = new ObjectMapper().readTree(in);
+            JsonNode rule = JSON.readTree(in);
             JsonNode filter = rule.get("filter");
-            return new ConvertRuleElement(rule.path("id").asText(ruleId), rule.path("enabled").asBoolean(),
+            ConvertRuleElement element = new ConvertRuleElement(rule.path("id").asText(ruleId), rule.path("enabled").asBoolean(),
                     filter == null ? null : SerializationUtils.fromJsonString(filter.toString(), FilterCondition.class));
+            element.setMappings(rule.path("sourceEntity").asText(null), rule.path("targetEntity").asText(null),
+                    JSON.convertValue(rule.get("fields"), new TypeReference<Map<String, Object>>() { }),
+                    JSON.convertValue(rule.get("entries"), new TypeReference<Map<String, ConvertRuleElement.EntryMapping>>() { }));
+            return element;
         } catch (IOException e) {
             throw new KDException("bad conversion rule " + ruleId, e);
         }

@@ -35,9 +35,18 @@ public final class HostFixture {
 
     public static HostFixture of(String resource) {
         try {
+            return ofJson(text(resource));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A store file with this JSON text, for a store a test builds. */
+    public static HostFixture ofJson(String json) {
+        try {
             File store = File.createTempFile("store", ".json");
             store.deleteOnExit();
-            Files.write(store.toPath(), text(resource).getBytes(StandardCharsets.UTF_8));
+            Files.write(store.toPath(), json.getBytes(StandardCharsets.UTF_8));
             return new HostFixture(store);
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -284,7 +284,7 @@ public class IntRateDataGetService {
 	 */
 	private void updateAnalysisObj(DataGetParam param) {
 		QFilter filter = null;
-		if (!ExecOpEnum.isExratedraft_update(param.getExecOpEnum().getValue())) {
+		if (!ExecOpEnum.isInratedraft_update(param.getExecOpEnum().getValue())) {
 			filter = new QFilter("enable", "=", "1").and("isautoupdate", "=", "1");
 		} else {
 			// 底稿更新：取自动更新的或引用当前底稿的分析对象
@@ -315,7 +315,7 @@ public class IntRateDataGetService {
 					long currDraftId = this.intRateDraftDO.getLong("id");
 					for (DynamicObject analysisObj : anlyObjs) {
 						long draftId = 0;
-						if (!ExecOpEnum.isExratedraft_update(param.getExecOpEnum().getValue())) {
+						if (!ExecOpEnum.isInratedraft_update(param.getExecOpEnum().getValue())) {
 							// 指向当前底稿
 							draftId = this.intRateDraftDO.getLong("id");
 							analysisObj.set("draft", Long.valueOf(draftId));
