@@ -50,6 +50,9 @@ public final class HostRunner {
                     case "gap-analysis":
                         GapAnalysisForm.run(out, rest);
                         break;
+                    case "sensitivity-analysis":
+                        SensitivityAnalysisForm.run(out, rest);
+                        break;
                     default:
                         out.println("unknown command " + args[1]);
                         return 2;
