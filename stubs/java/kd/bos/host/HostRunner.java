@@ -53,6 +53,9 @@ public final class HostRunner {
                     case "exrate-gap-analysis":
                         ExRateGapAnalysisForm.run(out, rest);
                         break;
+                    case "sensitivity-analysis":
+                        SensitivityAnalysisForm.run(out, rest);
+                        break;
                     default:
                         out.println("unknown command " + args[1]);
                         return 2;
