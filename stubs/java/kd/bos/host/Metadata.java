@@ -77,6 +77,9 @@ public final class Metadata {
                     spec == null ? null : (String) spec.get("displayName"),
                     spec == null ? null : (String) spec.get("entity"),
                     spec == null ? null : (String) spec.get("entityField"));
+            if (spec != null && spec.get("scale") != null) {
+                property.setScale((Integer) spec.get("scale"));
+            }
             if (property.getKind() == Kind.ENTRY && spec.get("table") != null) {
                 property.setLink((String) spec.get("table"), (String) spec.get("parent"));
                 property.setItemType(entity((String) spec.get("table")));

@@ -34,7 +34,9 @@ public final class Values {
             case LONG:
                 return toLong(value);
             case DECIMAL:
-                return toBigDecimal(value);
+                BigDecimal decimal = toBigDecimal(value);
+                return decimal == null || property.getScale() == null ? decimal
+                        : decimal.setScale(property.getScale(), java.math.RoundingMode.HALF_UP);
             case DATE:
                 return toDate(value);
             case BOOLEAN:

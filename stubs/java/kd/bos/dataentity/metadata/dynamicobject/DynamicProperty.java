@@ -12,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final LocaleString displayName;
     private final String refEntity;
     private final String refEntityField;
+    private Integer scale;
     private DynamicObjectType itemType;
     private String linkTable;
     private String linkParent;
@@ -44,6 +45,15 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** Field whose value names the target entity (e.g. counterparty by counterpartytype). */
+    /** Decimal places a decimal field keeps, as its column does; null keeps the value's own. */
+    public Integer getScale() {
+        return scale;
+    }
+
+    public void setScale(Integer scale) {
+        this.scale = scale;
+    }
+
     public String getRefEntityField() {
         return refEntityField;
     }
