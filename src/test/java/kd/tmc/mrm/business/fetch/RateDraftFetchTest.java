@@ -18,7 +18,7 @@ import kd.bos.host.Values;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.mrm.business.HostFixture;
 
-class RateDraftFetchTest {
+public class RateDraftFetchTest {
     private static final String DRAFT = "mrm_rate_draft";
     private static final String DATA = "mrm_rate_draft_data";
     private static final String LOG = "mrm_rate_draft_log";
@@ -131,23 +131,23 @@ class RateDraftFetchTest {
         assertEquals(92L, host.record("mrm_analysisobj", 203).get("draft"));
     }
 
-    private static void assertFailedLog(HostFixture host, String message) {
+    public static void assertFailedLog(HostFixture host, String message) {
         List<Map<String, Object>> logs = host.records(LOG);
         Map<String, Object> log = logs.get(logs.size() - 1);
         assertEquals("failed", log.get("execstatus"));
         assertEquals(message, log.get("loginfo_tag"));
     }
 
-    private static void assertDecimal(String expected, Object actual) {
+    public static void assertDecimal(String expected, Object actual) {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), String.valueOf(actual));
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> rows(Map<String, Object> record, String entry) {
+    public static List<Map<String, Object>> rows(Map<String, Object> record, String entry) {
         return (List<Map<String, Object>>) record.get(entry);
     }
 
-    private static String counts(Map<String, Object> record, String entry, String key, String count) {
+    public static String counts(Map<String, Object> record, String entry, String key, String count) {
         Map<Object, Object> out = new LinkedHashMap<>();
         rows(record, entry).forEach(r -> out.put(r.get(key), r.get(count)));
         return out.toString();
