@@ -100,10 +100,14 @@ public final class DataStore {
         }
         for (Object value : record.values()) {
             if (value instanceof List) {
+                int seq = 1;
                 for (Object row : (List<Object>) value) {
                     if (row instanceof Map) {
                         assignIds((Map<String, Object>) row);
+                        // Entry rows keep their position as seq, as a save numbers them.
+                        ((Map<String, Object>) row).putIfAbsent("seq", seq);
                     }
+                    seq++;
                 }
             }
         }

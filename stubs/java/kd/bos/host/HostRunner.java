@@ -56,6 +56,9 @@ public final class HostRunner {
                     case "sensitivity-analysis":
                         SensitivityAnalysisForm.run(out, rest);
                         break;
+                    case "exrate-sensitivity-report":
+                        ExRateSensitivityReportForm.run(out, rest);
+                        break;
                     default:
                         out.println("unknown command " + args[1]);
                         return 2;
