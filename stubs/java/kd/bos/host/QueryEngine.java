@@ -58,6 +58,12 @@ public final class QueryEngine {
             List<Object> values = values(path);
             return values.isEmpty() ? null : values.get(0);
         }
+
+        private Context bind(String path, Map<String, Object> row) {
+            Map<String, Map<String, Object>> extended = new LinkedHashMap<>(bound);
+            extended.put(path, row);
+            return new Context(type, record, extended);
+        }
     }
 
     public static Map<String, Object> record(Context context) {
@@ -104,9 +110,7 @@ public final class QueryEngine {
         String path = entry.toLowerCase(Locale.ROOT);
         List<Context> out = new ArrayList<>();
         for (Map<String, Object> row : rows(context.type, context.record, path, context.bound)) {
-            Map<String, Map<String, Object>> bound = new LinkedHashMap<>(context.bound);
-            bound.put(path, row);
-            out.add(new Context(context.type, context.record, bound));
+            out.add(context.bind(path, row));
         }
         return out;
     }
@@ -135,25 +139,17 @@ public final class QueryEngine {
         }
         List<Context> contexts = new ArrayList<>();
         for (Map<String, Object> record : DataStore.get().records(entity)) {
-            List<Map<String, Map<String, Object>>> bindings = new ArrayList<>();
-            bindings.add(new LinkedHashMap<>());
+            List<Context> flat = Collections.singletonList(new Context(type, record, Collections.emptyMap()));
             for (String collection : collections) {
-                List<Map<String, Map<String, Object>>> next = new ArrayList<>();
-                for (Map<String, Map<String, Object>> binding : bindings) {
-                    List<Map<String, Object>> rows = rows(type, record, collection, binding);
-                    if (rows.isEmpty()) {
-                        rows = Collections.singletonList(EMPTY_ROW);
-                    }
-                    for (Map<String, Object> row : rows) {
-                        Map<String, Map<String, Object>> extended = new LinkedHashMap<>(binding);
-                        extended.put(collection, row);
-                        next.add(extended);
-                    }
+                List<Context> next = new ArrayList<>();
+                for (Context context : flat) {
+                    // An entry without rows still gives one row, its fields empty (a left join).
+                    List<Context> rows = entryRows(context, collection);
+                    next.addAll(rows.isEmpty() ? Collections.singletonList(context.bind(collection, EMPTY_ROW)) : rows);
                 }
-                bindings = next;
+                flat = next;
             }
-            for (Map<String, Map<String, Object>> binding : bindings) {
-                Context context = new Context(type, record, binding);
+            for (Context context : flat) {
                 if (accepts(context, filters)) {
                     contexts.add(context);
                 }
@@ -216,7 +212,6 @@ public final class QueryEngine {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> rows(DynamicObjectType type, Map<String, Object> record, String path,
                                                   Map<String, Map<String, Object>> binding) {
         int dot = path.lastIndexOf('.');
@@ -228,23 +223,23 @@ public final class QueryEngine {
                 parentType = parentType.getProperties().get(segment).getItemType();
             }
         }
-        String field = path.substring(dot + 1);
-        Object value = parent.get(field);
-        List<Map<String, Object>> rows = new ArrayList<>();
-        DynamicProperty property = parentType.getProperties().get(field);
+        return collectionRows(parentType.getProperties().get(path.substring(dot + 1)), parent);
+    }
+
+    /** The rows of an entry, or of a multi-reference as rows holding its target id in fbasedataid. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> collectionRows(DynamicProperty property, Map<String, Object> record) {
         if (property.getKind() == Kind.ENTRY) {
-            return DataStore.get().entryRows(property, parent);
+            return DataStore.get().entryRows(property, record);
         }
-        if (value == null) {
-            return rows;
-        }
-        for (Object id : (List<Object>) value) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Object ids = record.get(property.getName().toLowerCase(Locale.ROOT));
+        for (Object id : ids == null ? Collections.emptyList() : (List<Object>) ids) {
             rows.add(Collections.singletonMap("fbasedataid", id));
         }
         return rows;
     }
 
-    @SuppressWarnings("unchecked")
     private static void walk(DynamicObjectType type, Map<String, Object> record, String[] segments, int i,
                              String prefix, Map<String, Map<String, Object>> bound, List<Object> out) {
         if (record == null) {
@@ -265,17 +260,8 @@ public final class QueryEngine {
         switch (property.getKind()) {
             case ENTRY:
             case MULREF:
-                List<Map<String, Object>> rows;
-                if (bound.containsKey(path)) {
-                    rows = Collections.singletonList(bound.get(path));
-                } else if (property.getKind() == Kind.MULREF) {
-                    rows = new ArrayList<>();
-                    for (Object id : value == null ? Collections.emptyList() : (List<Object>) value) {
-                        rows.add(Collections.singletonMap("fbasedataid", id));
-                    }
-                } else {
-                    rows = DataStore.get().entryRows(property, record);
-                }
+                List<Map<String, Object>> rows = bound.containsKey(path) ? Collections.singletonList(bound.get(path))
+                        : collectionRows(property, record);
                 if (rows.isEmpty()) {
                     out.add(null);
                     return;
