@@ -154,7 +154,7 @@ public class InterestCalHelper {
         return calendars;
     }
 
-    private static Date adjustDate(Date date, String adjustRule, List<Map<LocalDate, Boolean>> calendars) {
+    static Date adjustDate(Date date, String adjustRule, List<Map<LocalDate, Boolean>> calendars) {
         if (date == null || EmptyUtil.isEmpty(adjustRule) || calendars.isEmpty()) {
             return date;
         }

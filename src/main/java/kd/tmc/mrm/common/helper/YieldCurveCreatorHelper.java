@@ -1,7 +1,8 @@
 package kd.tmc.mrm.common.helper;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
+import java.time.LocalDate;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -12,7 +13,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.enums.TradeToolEnum;
 import kd.tmc.fbp.common.helper.TermHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.common.util.TcDateUtils;
+import kd.tmc.fbp.common.util.TermUtils;
 
 /**
  * @Description 收益率曲线构造：由金融工具逐个剥离折现因子
@@ -25,6 +28,8 @@ import kd.tmc.fbp.common.util.TcDateUtils;
 public class YieldCurveCreatorHelper {
 
     private static final double HUNDRED = 100d;
+    // a calendar listing no dates: Monday to Friday are working days
+    private static final List<Map<LocalDate, Boolean>> WEEKDAYS = Collections.singletonList(Collections.emptyMap());
 
     /**
      * Bootstraps the instrument rows flagged isforcurve_fin in maturity order: each maturity
@@ -165,48 +170,15 @@ public class YieldCurveCreatorHelper {
 
     /** Adds a term such as "20d", "3m" or "1y"; a blank term adds nothing. */
     private static Date addTerm(Date date, String term) {
-        if (term == null || term.trim().isEmpty()) {
-            return date;
-        }
-        String text = term.trim().toLowerCase();
-        int count = Integer.parseInt(text.substring(0, text.length() - 1));
-        switch (text.charAt(text.length() - 1)) {
-            case 'd':
-                return TcDateUtils.getNextDay(date, count);
-            case 'm':
-                return TcDateUtils.getNextMonth(date, count);
-            default:
-                return TcDateUtils.getNextYear(date, count);
-        }
+        return EmptyUtil.isEmpty(term) ? date : TermUtils.getDateByBaseDate4ymd(term, date);
     }
 
     /**
-     * Moves a weekend date: "following" to the next weekday, "preceding" to the one before,
-     * "modifiedfollowing" to the next unless that leaves the month; any other method keeps it.
+     * Moves a weekend date by the adjustment method ("following", "preceding", "modifiedfollowing",
+     * ...) as the loan plans' dates are moved, with no holidays listed; any other method keeps it.
      */
     private static Date adjust(Date date, String method) {
-        int step = "preceding".equals(method) ? -1 : "following".equals(method) || "modifiedfollowing".equals(method) ? 1 : 0;
-        Date adjusted = date;
-        while (step != 0 && isWeekend(adjusted)) {
-            adjusted = TcDateUtils.getNextDay(adjusted, step);
-        }
-        if ("modifiedfollowing".equals(method) && month(adjusted) != month(date)) {
-            return adjust(date, "preceding");
-        }
-        return adjusted;
-    }
-
-    private static boolean isWeekend(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        int day = calendar.get(Calendar.DAY_OF_WEEK);
-        return day == Calendar.SATURDAY || day == Calendar.SUNDAY;
-    }
-
-    private static int month(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        return calendar.get(Calendar.MONTH);
+        return InterestCalHelper.adjustDate(date, method, WEEKDAYS);
     }
 
     private static double yearFraction(Date from, Date to, BasisEnum basis) {
