@@ -2,19 +2,12 @@
 package kd.bos.host;
 
 import java.io.PrintStream;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.mrm.business.service.exrateopen.ExRateGapAnalysisModel;
 
 final class ExRateGapAnalysisForm {
@@ -29,13 +22,8 @@ final class ExRateGapAnalysisForm {
         ExRateGapAnalysisModel model = new ExRateGapAnalysisModel(bill.getDynamicObject("forexquote"), loaded[1],
                 bill.getDynamicObject("subjectsystem"), bill.getDynamicObject("sectioncfg"), bill.getDynamicObject("reportcurrency"));
         model.analysis(appId);
-        // The new details replace the bill's earlier ones.
-        DeleteServiceHelper.delete("mrm_exrate_gap_detail", new QFilter("srcbill", "=", bill.getPkValue()).toArray());
-        DynamicObject[] details = model.getGapAnalysisDetails().values().toArray(new DynamicObject[0]);
-        for (DynamicObject detail : details) {
-            detail.set("srcbill", bill.getPkValue());
-        }
-        SaveServiceHelper.save(details);
+        GapAnalysisForm.replaceDetails("mrm_exrate_gap_detail", "srcbill", bill.getPkValue(),
+                model.getGapAnalysisDetails().values().toArray(new DynamicObject[0]));
 
         ExRateGapAnalysisModel result = new ExRateGapAnalysisModel(bill.getPkValue());
         if (!result.queryResult(null, null, bill.getPkValue())) {
@@ -47,9 +35,7 @@ final class ExRateGapAnalysisForm {
             }
             names.put(ExRateGapAnalysisModel.TOTAL_ENTRY_ROW_ID, "总敞口");
             out.println("section: " + String.join(" | ", model.getTitles()));
-            result.getResultData().forEach((subjectId, amounts) -> out.println(names.get(subjectId) + ": "
-                    + Arrays.stream(amounts).map(amount -> (amount == null ? BigDecimal.ZERO : amount).setScale(2, RoundingMode.HALF_UP).toPlainString())
-                    .collect(Collectors.joining(" | "))));
+            result.getResultData().forEach((subjectId, amounts) -> out.println(GapAnalysisForm.line(names.get(subjectId), amounts)));
         }
         if (!model.getTipPairs().isEmpty()) {
             out.println("no quote: " + String.join(", ", new TreeSet<>(model.getTipPairs())));

@@ -2,6 +2,7 @@
 package kd.bos.host;
 
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.List;
@@ -27,13 +28,8 @@ final class GapAnalysisForm {
         String appId = args.size() > 2 ? args.get(2) : "mrm";
         GapAnalysisModel model = new GapAnalysisModel(bill, analysisObj, bill.getDynamicObject("subjectsystem"), appId);
         model.analysis();
-        // The new details replace the bill's earlier ones (and their rows).
-        DeleteServiceHelper.delete("mrm_gap_analysis_detail", new QFilter("srcbillid", "=", bill.getPkValue()).toArray());
-        DynamicObject[] details = model.getGapAnalysisDetails().values().toArray(new DynamicObject[0]);
-        for (DynamicObject detail : details) {
-            detail.set("srcbillid", bill.getPkValue());
-        }
-        SaveServiceHelper.save(details);
+        replaceDetails("mrm_gap_analysis_detail", "srcbillid", bill.getPkValue(),
+                model.getGapAnalysisDetails().values().toArray(new DynamicObject[0]));
 
         GapAnalysisModel result = new GapAnalysisModel(bill.getPkValue(), appId);
         if (!result.queryResult(bill, appId)) {
@@ -41,9 +37,22 @@ final class GapAnalysisForm {
             return;
         }
         out.println("section: " + String.join(" | ", result.getTitles()));
-        result.getResultData().forEach((subjectId, amounts) -> out.println(result.getSubjectId2SubjectName().get(subjectId) + ": "
-                + Arrays.stream(amounts).map(amount -> amount.setScale(2, RoundingMode.HALF_UP).toPlainString())
-                .collect(Collectors.joining(" | "))));
+        result.getResultData().forEach((subjectId, amounts) -> out.println(line(result.getSubjectId2SubjectName().get(subjectId), amounts)));
+    }
+
+    /** The new details replace the bill's earlier ones (and their rows), each linked to the bill. */
+    static void replaceDetails(String entity, String linkField, Object billPk, DynamicObject[] details) {
+        DeleteServiceHelper.delete(entity, new QFilter(linkField, "=", billPk).toArray());
+        for (DynamicObject detail : details) {
+            detail.set(linkField, billPk);
+        }
+        SaveServiceHelper.save(details);
+    }
+
+    /** A subject's result line: its name and its amount per section to 2 places (none as 0). */
+    static String line(String name, BigDecimal[] amounts) {
+        return name + ": " + Arrays.stream(amounts).map(amount -> (amount == null ? BigDecimal.ZERO : amount)
+                .setScale(2, RoundingMode.HALF_UP).toPlainString()).collect(Collectors.joining(" | "));
     }
 
     /** The stored bill (BILL_ID) and analysis object (ANALYSIS_OBJECT_ID) an analysis command names. */

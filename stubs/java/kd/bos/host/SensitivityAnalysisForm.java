@@ -14,8 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.TcDateUtils;
 import kd.tmc.mrm.business.service.scenariosimulation.ScenarioSimulationService;
 import kd.tmc.mrm.business.service.sensitivityanalysis.SensitivityAnalysisService;
@@ -70,8 +68,7 @@ final class SensitivityAnalysisForm {
         if (!tipPairs.isEmpty()) {
             out.println("no quote for: " + String.join(", ", tipPairs));
         }
-        // The new details replace the bill's earlier ones.
-        DeleteServiceHelper.delete("mrm_sens_analysis_detail", new QFilter("sensitivityanalysis", "=", bill.getPkValue()).toArray());
-        SaveServiceHelper.save(all.toArray(new DynamicObject[0]));
+        GapAnalysisForm.replaceDetails("mrm_sens_analysis_detail", "sensitivityanalysis", bill.getPkValue(),
+                all.toArray(new DynamicObject[0]));
     }
 }
