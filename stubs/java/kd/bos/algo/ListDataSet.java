@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -327,44 +326,10 @@ public class ListDataSet implements DataSet {
 
     private static BigDecimal toDecimalOrNull(Object v) {
         try {
-            return toDecimal(v);
+            return Values.toBigDecimal(v);
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    static BigDecimal toDecimal(Object v) {
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof BigInteger) {
-            return new BigDecimal((BigInteger) v);
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof Number) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof String) {
-            String s = ((String) v).trim();
-            return s.isEmpty() ? null : new BigDecimal(s);
-        }
-        throw new IllegalArgumentException("Not a number: " + v.getClass().getName() + " " + v);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        if (a instanceof Number && b instanceof Number) {
-            return toDecimal(a).compareTo(toDecimal(b));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     // ---- nested implementations ----
@@ -401,7 +366,7 @@ public class ListDataSet implements DataSet {
 
         @Override
         public BigDecimal getBigDecimal(String field) {
-            return toDecimal(get(field));
+            return Values.toBigDecimal(get(field));
         }
 
         @Override
@@ -414,19 +379,6 @@ public class ListDataSet implements DataSet {
                 return new Date(((Number) v).longValue());
             }
             throw new IllegalArgumentException("Not a date: " + field + "=" + v);
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            Object v = get(field);
-            if (v == null || v instanceof Boolean) {
-                return (Boolean) v;
-            }
-            if (v instanceof Number) {
-                return ((Number) v).intValue() != 0;
-            }
-            String s = String.valueOf(v).trim();
-            return "true".equalsIgnoreCase(s) || "1".equals(s);
         }
 
         @Override
@@ -522,10 +474,10 @@ public class ListDataSet implements DataSet {
                             g[nk + a] = (Long) cur + 1;
                             break;
                         case "sum":
-                            g[nk + a] = v == null ? cur : ((BigDecimal) cur).add(toDecimal(v));
+                            g[nk + a] = v == null ? cur : ((BigDecimal) cur).add(Values.toBigDecimal(v));
                             break;
                         case "max":
-                            if (v != null && (cur == null || compare(v, cur) > 0)) {
+                            if (v != null && (cur == null || Values.compare(v, cur) > 0)) {
                                 g[nk + a] = v;
                             }
                             break;

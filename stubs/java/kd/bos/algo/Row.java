@@ -17,6 +17,4 @@ public interface Row {
     BigDecimal getBigDecimal(String field);
 
     Date getDate(String field);
-
-    Boolean getBoolean(String field);
 }
