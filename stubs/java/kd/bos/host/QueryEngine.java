@@ -184,13 +184,18 @@ public final class QueryEngine {
             for (String item : orderBy.split(",")) {
                 String[] words = item.trim().split("\\s+");
                 boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-                Comparator<Context> one = (a, b) -> Values.compare(a.value(words[0]), b.value(words[0]));
+                Comparator<Context> one = (a, b) -> compareSorted(a.value(words[0]), b.value(words[0]));
                 one = desc ? one.reversed() : one;
                 order = order == null ? one : order.thenComparing(one);
             }
             contexts.sort(order);
         }
         return top > 0 && contexts.size() > top ? new ArrayList<>(contexts.subList(0, top)) : contexts;
+    }
+
+    /** An empty number field sorts as the 0 it reads as. */
+    private static int compareSorted(Object a, Object b) {
+        return Values.compare(a == null && b instanceof Number ? BigDecimal.ZERO : a, b == null && a instanceof Number ? BigDecimal.ZERO : b);
     }
 
     /** The entry and multi-reference paths a field path runs through at header and entry level. */

@@ -88,6 +88,17 @@ public final class HostFixture {
         return reopen().records(entity);
     }
 
+    /** Removes a stored record between two runs, as a source bill that went. */
+    public void remove(String entity, Object id) {
+        try {
+            DataStore data = reopen();
+            data.remove(entity, id);
+            data.write(store);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private DataStore reopen() {
         try {
             return DataStore.open(store);

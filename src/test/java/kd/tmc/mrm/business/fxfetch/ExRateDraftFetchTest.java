@@ -115,6 +115,13 @@ class ExRateDraftFetchTest {
         assertEquals("本次成功更新底稿共【4】条存续汇率业务明细。", log.get("loginfo_tag"));
         assertEquals("底稿版本数据更新，系统自动更新【2】条汇率业务分析对象。", host.records(LOG).get(1).get("loginfo_tag"));
         assertEquals(201L, host.record("mrm_exrate_analysisobj", 401).get("draft"));
+
+        // The next update is batch 2 though the import row M2 of the same type has no batch
+        // number: FX2, whose open record went, loses its batch 1 rows.
+        host.remove("tm_bizrecord", 103L);
+        host.run("task", TASK, "{\"exectype\":\"update\",\"draftId\":201,\"sourceIds\":[5]}");
+        assertEquals("[M1 null, M2 null, M4 null, HLDG-FX1 2, HLDG-FX1 2]", details(host, 201L).stream()
+                .map(d -> d.get("billno") + " " + d.get("synbatchno")).collect(Collectors.toList()).toString());
     }
 
     @Test

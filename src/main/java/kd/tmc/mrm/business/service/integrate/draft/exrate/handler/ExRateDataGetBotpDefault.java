@@ -256,7 +256,7 @@ public class ExRateDataGetBotpDefault extends ExRateDataGetHandler {
 		DynamicObject draftDO = getContext().getDraftDO();
 		QFilter qf = new QFilter("exratedraft", "=", draftDO.getLong("id"));
 		qf.and("billtype", "=", getSourceType());
-		DynamicObject oneData = QueryServiceHelper.queryOne("mrm_exrate_draft_data", "synbatchno", qf.toArray());
+		DynamicObject oneData = QueryServiceHelper.query("mrm_exrate_draft_data", "synbatchno", qf.toArray(), "synbatchno desc", 1).stream().findFirst().orElse(null);
 		if(oneData != null){
 			this.lastBatchNo = oneData.getLong("synbatchno");
 			// Rows saved in this run get lastBatchNo + 1, so the "<" filter in deleteOldDraftData
