@@ -24,6 +24,7 @@ public class PortfolioSaveOppService extends AbstractTmcBizOppService {
         List<String> sic = super.getSelector();
         sic.add("biztype");
         sic.add("entrys.billid");
+        sic.add("entrys.billentity");
         return sic;
     }
 

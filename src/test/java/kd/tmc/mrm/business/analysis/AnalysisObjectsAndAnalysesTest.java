@@ -25,6 +25,8 @@ class AnalysisObjectsAndAnalysesTest {
         assertTrue(out.contains("mrm_analysisobj 3 (AO3): 交易对手类型只能单选，请重新选择。"), out);
         assertTrue(out.contains("mrm_analysisobj 3 (AO3): 启用状态下的分析对象才允许更新并保存。"), out);
         assertTrue(out.contains("changed mrm_analysisobj: [1]\n"), out);
+        // AO4 has a type but no filter.
+        assertTrue(host.run("op", "mrm_analysisobj", "updateandsave", "4").contains("changed mrm_analysisobj: [4]\n"));
     }
 
     @Test

@@ -39,7 +39,8 @@ class DraftConfigTest {
             String out = host.run("op", entity, "save", host.file("stores/draft/cfg-bad.json"), "operateStatus=addnew");
             assertTrue(out.contains("维度配置未填写，请修改。"), out);
             assertTrue(out.contains("银行存款余额 对应的转换规则不存在。"), out);
-            assertTrue(out.contains("内部账户余额 对应的转换规则已禁用。"), out);
+            // two rows share the disabled rule
+            assertTrue(out.contains("银行存款余额、内部账户余额 对应的转换规则已禁用。"), out);
         }
         assertEquals(2, host.records(RATE).size());
         assertEquals(true, host.record(RATE, 11).get("enable"));
@@ -63,9 +64,12 @@ class DraftConfigTest {
     @Test
     void enablingAnFxDraftConfigIsRefusedWhileAnotherIsEnabled() {
         HostFixture host = HostFixture.of("stores/draft/cfg-enable.json");
-        host.run("op", EXRATE, "enable", "21");
+        String out = host.run("op", EXRATE, "enable", "21,22");
         assertEquals(true, host.record(EXRATE, 21).get("enable"));
-        String out = host.run("op", EXRATE, "enable", "22");
+        assertTrue(out.contains("mrm_exrate_draft_cfg 22: 已存在启用的底稿配置，不允许启用。"), out);
+        out = host.run("op", EXRATE, "enable", "21,22");
+        assertTrue(out.contains("mrm_exrate_draft_cfg 22: 已存在启用的底稿配置，不允许启用。"), out);
+        out = host.run("op", EXRATE, "enable", "22");
         assertTrue(out.contains("mrm_exrate_draft_cfg 22: 已存在启用的底稿配置，不允许启用。"), out);
         assertEquals(false, host.record(EXRATE, 22).get("enable"));
     }

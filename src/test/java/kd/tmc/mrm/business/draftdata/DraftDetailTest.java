@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +31,11 @@ class DraftDetailTest {
         assertEquals(0, new BigDecimal(700).compareTo((BigDecimal) flows.get(1).get("capamount")));
         assertEquals(1, rows(loan, "incashflowtentry").size());
         assertStamped(host.record("mrm_rate_draft", 100));
+        // A balance saved by hand keeps rows sharing a date or without one, the undated first.
+        Map<String, Object> balance = detail(host, "mrm_rate_draft_data", "R-BAL2");
+        assertEquals("300,200", column(balance, "capcashflowentry", "capamount"));
+        assertEquals("2,1,3", column(balance, "incashflowtentry", "inamount"));
+        assertEquals("2,1,3", column(balance, "rateadjustentry", "rarate"));
     }
 
     @Test
@@ -55,6 +61,9 @@ class DraftDetailTest {
         assertEquals("C", forward.get("billstatus"));
         assertEquals(forward.get("id"), forward.get("sourcebillid"));
         assertStamped(host.record("mrm_exrate_draft", 300));
+        Map<String, Object> balance = detail(host, "mrm_exrate_draft_data", "X-BAL2");
+        assertEquals("500,300", column(balance, "capcashflowentry", "capamount"));
+        assertEquals("2,1,3", column(balance, "incashflowtentry", "inamount"));
     }
 
     @Test
@@ -111,6 +120,10 @@ class DraftDetailTest {
     private static Map<String, Object> detail(HostFixture host, String entity, String billno) {
         return host.records(entity).stream().filter(r -> billno.equals(r.get("billno"))).findFirst()
                 .orElseThrow(() -> new AssertionError(billno + " not saved"));
+    }
+
+    private static String column(Map<String, Object> record, String entry, String field) {
+        return rows(record, entry).stream().map(r -> String.valueOf(r.get(field))).collect(Collectors.joining(","));
     }
 
     @SuppressWarnings("unchecked")

@@ -52,6 +52,9 @@ class SensitivityAnalysisTest {
 
         assertTrue(out.contains("(N3): “利率变动(bp)”不能为空。"), out);
         assertTrue(out.contains("(N4): 基准利率卡片下，请至少设置一个区间段的利率变动。"), out);
+        // N5 and N6 have no yield-curve card.
+        assertTrue(out.contains("(N5): 基准收益率曲线卡片下，请至少设置一个区间段的利率变动。"), out);
+        assertTrue(out.contains("(N6): 按照参考利率设置利率变动时，请至少设置一个参考利率配置。"), out);
         // S1 is used by a sensitivity analysis, so its type stays.
         assertTrue(out.contains("100 (S1): 已被敏感性分析引用，不能修改情景类型。"), out);
         assertEquals("interestchange", host.record("mrm_scenario_simulation", 100L).get("scenariotype"));

@@ -1,6 +1,7 @@
 package kd.tmc.mrm.business.opservice.draft;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -135,14 +136,14 @@ public class ExRateDraftDetailSaveOpService extends AbstractTmcBizOppService {
         // 资金流水
         final DynamicObjectCollection capcashflowentry = data.getDynamicObjectCollection("capcashflowentry");
         // Undated fund flow rows come first in their original order, then dated rows in ascending
-        // date order. Rows sharing a capdate collapse to the last one read. For example, dates 5,
-        // empty, 1 give seq 1 to the empty row, 2 to day 1 and 3 to day 5.
-        TreeMap<Date, DynamicObject> capcashflowentryMap = new TreeMap<>();
+        // date order. Rows sharing a capdate keep their order. For example, dates 5, empty, 1
+        // give seq 1 to the empty row, 2 to day 1 and 3 to day 5.
+        TreeMap<Date, List<DynamicObject>> capcashflowentryMap = new TreeMap<>();
         List<DynamicObject> emptyDateCapcashflowentryList = new ArrayList<>();
         for (DynamicObject capcashflow : capcashflowentry) {
             Date date = capcashflow.getDate("capdate");
             if (!EmptyUtil.isEmpty(date)) {
-                capcashflowentryMap.put(date, capcashflow);
+                capcashflowentryMap.computeIfAbsent(date, k -> new ArrayList<>()).add(capcashflow);
             } else {
                 emptyDateCapcashflowentryList.add(capcashflow);
             }
@@ -158,26 +159,27 @@ public class ExRateDraftDetailSaveOpService extends AbstractTmcBizOppService {
         }
 
         for (Date capcashdate : capcashdates) {
-            DynamicObject dynamicObject = capcashflowentryMap.get(capcashdate);
-            dynamicObject.set("seq", seq++);
-            capcashflowentry.add(dynamicObject);
+            for (DynamicObject dynamicObject : capcashflowentryMap.get(capcashdate)) {
+                dynamicObject.set("seq", seq++);
+                capcashflowentry.add(dynamicObject);
+            }
         }
         // 按日期重排incashflowtentry分录
         final DynamicObjectCollection incashflowtentry = data.getDynamicObjectCollection("incashflowtentry");
-        // Every in-flow row needs an indate, because a TreeMap with natural ordering throws
-        // NullPointerException on a null key. Equal dates keep only the last row, and seq restarts
-        // at 1.
-        TreeMap<Date, DynamicObject> incashflowtentryMap = new TreeMap<>();
+        // Rows without an indate come first, rows sharing a date keep their order, and seq
+        // restarts at 1.
+        TreeMap<Date, List<DynamicObject>> incashflowtentryMap = new TreeMap<>(Comparator.nullsFirst(Comparator.naturalOrder()));
         for (DynamicObject incashflow : incashflowtentry) {
-            incashflowtentryMap.put(incashflow.getDate("indate"), incashflow);
+            incashflowtentryMap.computeIfAbsent(incashflow.getDate("indate"), k -> new ArrayList<>()).add(incashflow);
         }
         final NavigableSet<Date> incashdates = incashflowtentryMap.navigableKeySet();
         incashflowtentry.clear();
         seq = 1;
         for (Date incashdate : incashdates) {
-            DynamicObject dynamicObject = incashflowtentryMap.get(incashdate);
-            dynamicObject.set("seq", seq++);
-            incashflowtentry.add(dynamicObject);
+            for (DynamicObject dynamicObject : incashflowtentryMap.get(incashdate)) {
+                dynamicObject.set("seq", seq++);
+                incashflowtentry.add(dynamicObject);
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package kd.tmc.mrm.business.opservice.draft;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -120,16 +121,15 @@ public class RateDraftDetailSaveOpService extends AbstractTmcBizOppService {
     private void rearrangeDate(DynamicObject data) {
         // 融资计划,时间可能为空
         DynamicObjectCollection capcashflowentry = data.getDynamicObjectCollection("capcashflowentry");
-        TreeMap<Date, DynamicObject> capcashflowentryMap = new TreeMap();
+        TreeMap<Date, List<DynamicObject>> capcashflowentryMap = new TreeMap();
         List<DynamicObject> emptyDateCapcashflowentryList = new ArrayList<>();
 
         for (DynamicObject capcashflow : capcashflowentry) {
             Date date = capcashflow.getDate("capdate");
             // Entries without a date are set aside and placed ahead of the dated ones.
             if (!EmptyUtil.isEmpty(date)) {
-                // Entries sharing a capdate collapse to one key, so only the last one read is
-                // kept.
-                capcashflowentryMap.put(date, capcashflow);
+                // Entries sharing a capdate are kept in the order read.
+                capcashflowentryMap.computeIfAbsent(date, k -> new ArrayList<>()).add(capcashflow);
             } else {
                 emptyDateCapcashflowentryList.add(capcashflow);
             }
@@ -148,45 +148,47 @@ public class RateDraftDetailSaveOpService extends AbstractTmcBizOppService {
 
         // 按时间升序排列的记录
         for (Date capcashdate : capcashdates) {
-            DynamicObject dynamicObject = capcashflowentryMap.get(capcashdate);
-            dynamicObject.set("seq", seq++);
-            capcashflowentry.add(dynamicObject);
+            for (DynamicObject dynamicObject : capcashflowentryMap.get(capcashdate)) {
+                dynamicObject.set("seq", seq++);
+                capcashflowentry.add(dynamicObject);
+            }
         }
 
         // 融资利息记录
         DynamicObjectCollection incashflowtentry = data.getDynamicObjectCollection("incashflowtentry");
-        TreeMap<Date, DynamicObject> incashflowtentryMap = new TreeMap();
+        TreeMap<Date, List<DynamicObject>> incashflowtentryMap = new TreeMap(Comparator.nullsFirst(Comparator.naturalOrder()));
         for (DynamicObject incashflow : incashflowtentry) {
-            // A null indate throws here, since TreeMap rejects null keys under natural ordering.
-            // Equal dates keep only the last entry.
-            incashflowtentryMap.put(incashflow.getDate("indate"), incashflow);
+            // A null indate sorts first, and equal dates keep the order read.
+            incashflowtentryMap.computeIfAbsent(incashflow.getDate("indate"), k -> new ArrayList<>()).add(incashflow);
         }
         NavigableSet<Date> incashdates = incashflowtentryMap.navigableKeySet();
         incashflowtentry.clear();
         seq = 1;
 
         for (Date incashdate : incashdates) {
-            DynamicObject dynamicObject = incashflowtentryMap.get(incashdate);
-            dynamicObject.set("seq", seq++);
-            incashflowtentry.add(dynamicObject);
+            for (DynamicObject dynamicObject : incashflowtentryMap.get(incashdate)) {
+                dynamicObject.set("seq", seq++);
+                incashflowtentry.add(dynamicObject);
+            }
         }
 
         // 利率调整记录
         DynamicObjectCollection rateadjustentry = data.getDynamicObjectCollection("rateadjustentry");
-        TreeMap<Date, DynamicObject> rateadjustentryMap = new TreeMap();
+        TreeMap<Date, List<DynamicObject>> rateadjustentryMap = new TreeMap(Comparator.nullsFirst(Comparator.naturalOrder()));
         for (DynamicObject rateadjust : rateadjustentry) {
-            // Same rules as the interest entries: a null raconfirmdate throws, and duplicate dates
-            // keep the last entry.
-            rateadjustentryMap.put(rateadjust.getDate("raconfirmdate"), rateadjust);
+            // Same rules as the interest entries: a null raconfirmdate sorts first, and equal
+            // dates keep the order read.
+            rateadjustentryMap.computeIfAbsent(rateadjust.getDate("raconfirmdate"), k -> new ArrayList<>()).add(rateadjust);
         }
         NavigableSet<Date> rateadjustdates = rateadjustentryMap.navigableKeySet();
         rateadjustentry.clear();
         seq = 1;
 
         for (Date rateadjustdate : rateadjustdates) {
-            DynamicObject dynamicObject = rateadjustentryMap.get(rateadjustdate);
-            dynamicObject.set("seq", seq++);
-            rateadjustentry.add(dynamicObject);
+            for (DynamicObject dynamicObject : rateadjustentryMap.get(rateadjustdate)) {
+                dynamicObject.set("seq", seq++);
+                rateadjustentry.add(dynamicObject);
+            }
         }
 
     }

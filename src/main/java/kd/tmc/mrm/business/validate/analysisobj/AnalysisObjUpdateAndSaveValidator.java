@@ -1,5 +1,6 @@
 package kd.tmc.mrm.business.validate.analysisobj;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -53,7 +54,7 @@ public class AnalysisObjUpdateAndSaveValidator extends AbstractTmcBizOppValidato
                 // The filter string is parsed only when objtype is set. An empty objtype skips the
                 // counterparty check entirely.
                 FilterCondition condition = SerializationUtils.fromJsonString(filterconditionstr, FilterCondition.class);
-                List<SimpleFilterRow> filterRow = condition.getFilterRow();
+                List<SimpleFilterRow> filterRow = condition == null ? Collections.emptyList() : condition.getFilterRow();
                 // 交易对手类型只能单选
                 Optional<SimpleFilterRow> counterpartytypeFilter = filterRow.stream()
                         .filter(e -> "counterpartytype".equals(e.getFieldName())).findFirst();

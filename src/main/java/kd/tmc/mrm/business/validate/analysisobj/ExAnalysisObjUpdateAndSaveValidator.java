@@ -19,12 +19,14 @@ public class ExAnalysisObjUpdateAndSaveValidator extends AbstractTmcBizOppValida
 
 
     /**
-     * Only enable is added here; validate reads it for the enabled-state rule.
+     * Adds enable and filterconditionstr_tag; validate reads them for the enabled-state and
+     * counterparty rules.
      */
     @Override
     public List<String> getSelector() {
         List<String> selector = super.getSelector();
         selector.add("enable");
+        selector.add("filterconditionstr_tag");
         return selector;
     }
 

@@ -9,7 +9,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
-import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * @Description 汇率底稿配置启用校验器
@@ -25,20 +24,22 @@ public class ExRateDraftConfigEnableValidator extends AbstractTmcBizOppValidator
 
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
-        // Only the first entity of the batch is examined. An empty array adds no error.
-        if (!EmptyUtil.isEmpty(extendedDataEntities)) {
-            ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
+        // Every entity of the batch is examined, and one enabled before it in the batch counts
+        // as an enabled config. An empty array adds no error.
+        boolean enabling = false;
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject entityDataEntity = extendedDataEntity.getDataEntity();
             // 获取当前操作记录 - 状态
             boolean enable = entityDataEntity.getBoolean("enable");
             QFilter qFilter = new QFilter("enable", "=", true);
             // The error needs both conditions: this record's enable flag is false and some
-            // mrm_exrate_draft_cfg record is already enabled. The message key is the one from the
-            // interest-rate validator.
-            if (!enable && TmcDataServiceHelper.exists("mrm_exrate_draft_cfg", qFilter.toArray())) {
+            // mrm_exrate_draft_cfg record is already enabled, or is enabled earlier in the batch.
+            // The message key is the one from the interest-rate validator.
+            if (!enable && (enabling || TmcDataServiceHelper.exists("mrm_exrate_draft_cfg", qFilter.toArray()))) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("已存在启用的底稿配置，不允许启用。",
                         "RateDraftConfigEnableValidator_0", "tmc-mrm-business", new Object[0]));
             }
+            enabling |= !enable;
         }
     }
 }

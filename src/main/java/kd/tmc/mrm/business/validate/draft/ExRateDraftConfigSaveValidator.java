@@ -38,14 +38,15 @@ public class ExRateDraftConfigSaveValidator extends AbstractTmcBizOppValidator {
                 boolean containEmpty = entryentity.stream().anyMatch(e -> EmptyUtil.isEmpty(e.getString("ruleid")));
                 // A single entry with an empty ruleid skips all rule checks for this entity.
                 if (!containEmpty) {
-                    // The map below is keyed by ruleid. Two entries sharing a ruleid make
-                    // Collectors.toMap throw IllegalStateException instead of adding an error.
+                    // The map below is keyed by ruleid. Two entries sharing a ruleid join their
+                    // source bill names, for example "A、B".
                     List<String> list = new ArrayList<>();
                     // 获取维度配置中具体单据与转换规则之间的关系映射
                     Map<String, String> map = entryentity.stream().collect(
                             Collectors.toMap(
                                     e -> (e.getString("ruleid")), e ->
-                                            e.getDynamicObject("sourcebill").getString("name")
+                                            e.getDynamicObject("sourcebill").getString("name"),
+                                    (a, b) -> a + "、" + b
                             )
                     );
                     Set<Map.Entry<String, String>> entries = map.entrySet();

@@ -39,14 +39,15 @@ public class RateDraftConfigSaveValidator extends AbstractTmcBizOppValidator {
                 boolean containEmpty = entryentity.stream().anyMatch(e -> EmptyUtil.isEmpty(e.getString("ruleid")));
                 // Any entry with an empty ruleid skips every rule check for this entity.
                 if (!containEmpty){
-                    // The map below is keyed by ruleid. A repeated ruleid makes Collectors.toMap
-                    // throw IllegalStateException rather than add an error.
+                    // The map below is keyed by ruleid. A repeated ruleid joins its source bill
+                    // names, for example "A、B".
                     List<String> list = new ArrayList<>();
                     // 获取维度配置中具体单据与转换规则之间的关系映射
                     Map<String, String> map = entryentity.stream().collect(
                             Collectors.toMap(
                                     e-> (e.getString("ruleid")), e ->
-                                        e.getDynamicObject("sourcebill").getString("name")
+                                        e.getDynamicObject("sourcebill").getString("name"),
+                                    (a, b) -> a + "、" + b
                             )
                     );
                     Set<Map.Entry<String, String>> entries = map.entrySet();

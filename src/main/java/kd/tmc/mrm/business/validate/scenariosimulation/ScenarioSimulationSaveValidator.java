@@ -286,8 +286,8 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
         DynamicObject dataEntityObj = dataEntity.getDataEntity();
         // 基准收益率曲线卡片
         DynamicObjectCollection entryEntity3 = dataEntityObj.getDynamicObjectCollection("entryentity3");
-        // 基准收益率曲线分录
-        DynamicObjectCollection entryEntity4 = entryEntity3.get(0).getDynamicObjectCollection("entryentity4");
+        // 基准收益率曲线分录（无卡片时为空）
+        DynamicObjectCollection entryEntity4 = entryEntity3.isEmpty() ? entryEntity3 : entryEntity3.get(0).getDynamicObjectCollection("entryentity4");
         // Row 0 needs only the unit; every later row also needs left.
         for (int j = 0; j < entryEntity4.size(); j++) {
             if (j == 0) {
@@ -311,8 +311,8 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
         DynamicObject dataEntityObj = dataEntity.getDataEntity();
         // 基准收益率曲线卡片
         DynamicObjectCollection entryEntity3 = dataEntityObj.getDynamicObjectCollection("entryentity3");
-        // 基准收益率曲线分录
-        DynamicObjectCollection entryEntity4 = entryEntity3.get(0).getDynamicObjectCollection("entryentity4");
+        // 基准收益率曲线分录（无卡片时为空）
+        DynamicObjectCollection entryEntity4 = entryEntity3.isEmpty() ? entryEntity3 : entryEntity3.get(0).getDynamicObjectCollection("entryentity4");
         // 区间多于两行时，校验单位及非首行的左区间
         if (entryEntity4.size() > 2) {
             // Runs only when the base card has more than two rows; with two or fewer, its unit and
