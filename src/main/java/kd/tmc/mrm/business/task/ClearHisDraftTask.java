@@ -51,6 +51,7 @@ public class ClearHisDraftTask extends AbstractTask {
                 "id",qf.toArray(),null);
 
         ds.forEach(v->drafIds.add(v.getLong("id")));
+        ds.close();
 
         //如果被存续业务分析对象占用，则不能删除
         if (drafIds.size()>0) {
@@ -60,12 +61,14 @@ public class ClearHisDraftTask extends AbstractTask {
             // Drafts used by an analysis object are removed from the list by value. The next query
             // then only checks the ids that remain.
             anlyDraftDS.forEach(v -> drafIds.remove(v.getLong("draft.id")));
+            anlyDraftDS.close();
 
             //如果被缺口分析占用，则不能删除
             DataSet gapDraftDS = QueryServiceHelper.queryDataSet("query",
                     "mrm_gap_analysis", "draft.id",
                     new QFilter("draft.id", "in", drafIds).toArray(), null).distinct();
             gapDraftDS.forEach(v -> drafIds.remove(v.getLong("draft.id")));
+            gapDraftDS.close();
         }
 
         if (drafIds.size()>0) {
@@ -87,6 +90,7 @@ public class ClearHisDraftTask extends AbstractTask {
                 "id",qf.toArray(),null);
 
         ds.forEach(v->drafIds.add(v.getLong("id")));
+        ds.close();
 
         //如果被存续业务分析对象占用，则不能删除
         if (drafIds.size()>0) {
@@ -94,12 +98,14 @@ public class ClearHisDraftTask extends AbstractTask {
                     "mrm_exrate_analysisobj", "draft.id",
                     new QFilter("draft.id", "in", drafIds).toArray(), null).distinct();
             anlyDraftDS.forEach(v -> drafIds.remove(v.getLong("draft.id")));
+            anlyDraftDS.close();
 
             //如果被缺口分析占用，则不能删除
             DataSet gapDraftDS = QueryServiceHelper.queryDataSet("query",
                     "mrm_exrate_gap_analysis", "draft.id",
                     new QFilter("draft.id", "in", drafIds).toArray(), null).distinct();
             gapDraftDS.forEach(v -> drafIds.remove(v.getLong("draft.id")));
+            gapDraftDS.close();
         }
 
         if (drafIds.size()>0) {

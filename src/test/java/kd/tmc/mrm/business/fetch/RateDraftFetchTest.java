@@ -93,7 +93,7 @@ public class RateDraftFetchTest {
     }
 
     @Test
-    void aMissingOrDisabledRuleFailsItsSource() {
+    void aMissingOrDisabledRuleFailsItsSourceAndAFailedRunStillFinishesItsDraft() {
         HostFixture host = HostFixture.of("stores/fetch/bad-rule.json");
         host.run("task", "DraftCreateTask");
         Map<String, Object> log = host.records(LOG).get(0);
@@ -104,6 +104,8 @@ public class RateDraftFetchTest {
         assertEquals("failed", sources.get(1).get("e_execstatus"));
         assertTrue(((String) sources.get(1).get("e_detail_tag")).contains("转换规则不存在，请维护利率底稿配置。"));
         assertEquals("{1=0, 3=0}", counts(host.records(DRAFT).get(0), "entryentity", "datasource", "count"));
+        // The source whose bill type has no number fails the run; the draft still finishes.
+        assertEquals("finish", host.records(DRAFT).get(0).get("draftstatus"));
     }
 
     @Test

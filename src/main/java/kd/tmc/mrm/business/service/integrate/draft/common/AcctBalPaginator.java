@@ -34,6 +34,7 @@ public class AcctBalPaginator extends IdPaginator{
 
             List<Object> acctIds = new ArrayList<>();
             accDS.forEach(row -> acctIds.add(row.get("id")));
+            accDS.close();
 
             QFilter acctQ = new QFilter("accountbank.id", QCP.in,acctIds);
 
@@ -61,6 +62,9 @@ public class AcctBalPaginator extends IdPaginator{
             finalBalDS = finalBalDS.filter("amount!=0");
 
             finalBalDS.forEach(row -> listIds.add(row.get("id")));
+            balDS.close();
+            maxBalDS.close();
+            finalBalDS.close();
         }
 
         // When all ids fit in one page, the whole list is returned at once and the cursor moves to

@@ -27,7 +27,7 @@ public class DraftCfgParser {
             if (sourceIds != null && sourceIds.size() > 0) {
                 // removeIf changes the collection on draftConfig itself, so the removed entries
                 // are also gone for later users of that object.
-                entries.removeIf(e -> !sourceIds.contains(e.getDynamicObject("sourcebill").getLong("id")));
+                entries.removeIf(e -> e.getDynamicObject("sourcebill") == null || !sourceIds.contains(e.getDynamicObject("sourcebill").getLong("id")));
             }
         }
 

@@ -292,6 +292,8 @@ public class ExRateDataGetService {
                         TmcDataServiceHelper.save(cloneDraftDatas.toArray(new DynamicObject[0]));
                     } catch (Exception e) {
                         tx.markRollback();
+                        logger.error(e);
+                        throw e;
                     }
                 }
             }
@@ -313,7 +315,7 @@ public class ExRateDataGetService {
         if (ExecOpEnum.isExratedraft_update(param.getExecOpEnum().getValue())) {
             List<Long> sourceIds = param.getSourceIds();
             if (sourceIds != null && sourceIds.size() > 0)
-                entries.removeIf(e -> !sourceIds.contains(e.getDynamicObject("sourcebill").getLong("id")));
+                entries.removeIf(e -> e.getDynamicObject("sourcebill") == null || !sourceIds.contains(e.getDynamicObject("sourcebill").getLong("id")));
         }
 
         for (DynamicObject row : entries) {

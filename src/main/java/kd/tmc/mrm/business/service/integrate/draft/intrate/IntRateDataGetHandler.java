@@ -67,7 +67,12 @@ public class IntRateDataGetHandler {
         // newTrans 为真时在独立事务中抽取，异常回滚并记入任务日志
         if (!newTrans) {
             try (TXHandle tx = TX.required()) {
-                totalCount = doDataGet();
+                try {
+                    totalCount = doDataGet();
+                } catch (Exception e) {
+                    tx.markRollback();
+                    throw e;
+                }
             }
         } else {
             DataGetTaskLog taskLog = getContext().getTaskLog();

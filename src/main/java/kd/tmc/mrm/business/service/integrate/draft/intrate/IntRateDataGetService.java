@@ -188,7 +188,7 @@ public class IntRateDataGetService {
 				// Runs in finally, so the draft leaves RUNNING whether or not a source threw.
 				this.intRateDraftDO.set("draftstatus", DraftStatusEnum.FINISH.getValue());
 				this.intRateDraftDO.set("modifytime", new Date());
-				SaveServiceHelper.save(new DynamicObject[] { this.intRateDraftDO });
+				save(this.intRateDraftDO, true);
 			}
 		}
 

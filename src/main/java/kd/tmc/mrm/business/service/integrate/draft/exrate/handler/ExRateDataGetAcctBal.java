@@ -35,6 +35,7 @@ public class ExRateDataGetAcctBal extends ExRateDataGetBotpDefault {
                     "id,bankaccountnumber", acctStatusQ.toArray(), null);
             List<Object> acctIds = new ArrayList<>();
             accDS.forEach(row -> acctIds.add(row.get("id")));
+            accDS.close();
             // 查询对应账户最大日期的最新数据
             QFilter acctQ = new QFilter("accountbank.id", "in", acctIds);
             Date currentDate = DateUtils.getCurrentDate();
@@ -54,6 +55,9 @@ public class ExRateDataGetAcctBal extends ExRateDataGetBotpDefault {
             //非零数据
             finalBalDS = finalBalDS.filter("amount!=0");
             finalBalDS.forEach(row -> listIds.add(row.get("id")));
+            balDS.close();
+            maxBalDS.close();
+            finalBalDS.close();
         }
         // A list shorter than one page is returned whole, and the caller stops on a short page.
         if (listIds.size() < getPageSize()) {

@@ -51,6 +51,7 @@ public class ExRateDataGetInnerAcctBal extends ExRateDataGetBotpDefault {
             // The map goes from inner account id to bank account id. When several bank accounts
             // share one inner account, only the first one read is kept.
             accDS.forEach(row -> bankInnerAccountMap.putIfAbsent(row.getLong("inneracct"), row.getLong("id")));
+            accDS.close();
 
             //过滤账户状态为关闭的账户
             acctStatusQ = new QFilter("acctstatus", "!=", "closed");
@@ -91,6 +92,9 @@ public class ExRateDataGetInnerAcctBal extends ExRateDataGetBotpDefault {
             // If nothing is found, the list stays empty and the queries run again on the next
             // call.
             finalBalDS.forEach(row -> listIds.add(row.get("id")));
+            balDS.close();
+            maxBalDS.close();
+            finalBalDS.close();
         }
         //调用下一页
         if(listIds.size() < getPageSize()) {
