@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.TcDateUtils;
 import kd.tmc.mrm.business.HostFixture;
+import kd.tmc.mrm.business.service.exrateopen.ExRateGapAnalysisModel;
 import kd.tmc.mrm.business.service.scenariosimulation.ExScenarioSimulationService;
 
 class ExposureTest {
@@ -52,7 +53,7 @@ class ExposureTest {
         assertTrue(out.contains("(B3): 净敞口排名靠前币种数不能为空。"), out);
         assertTrue(out.contains("(B4): 至少设置2个缺口区间段。"), out);
         assertTrue(out.contains("(X9): 已被敏感性分析单据引用，不能修改。"), out);
-        assertEquals(5, host.records("mrm_ex_scenario_sim").size());
+        assertEquals(6, host.records("mrm_ex_scenario_sim").size());
         List<?> rows = (List<?>) host.record("mrm_ex_scenario_sim", 309L).get("simulateentry");
         assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) ((Map<?, ?>) rows.get(0)).get("simulateexrate1")));
     }
@@ -86,6 +87,8 @@ class ExposureTest {
         assertEquals("6.6", rates(304, 2, 10));
         assertEquals("", rates(304, 3, 10));
         assertEquals("6.6", rates(304, 2, null));
+        // Percent per section and currency, the fraction kept whole: +2.125 % on 6.5.
+        assertEquals("6.638125", rates(305, 2, 5));
     }
 
     @Test
@@ -126,6 +129,13 @@ class ExposureTest {
                 "30D-90D 62 in 2 50 0 50 350",
                 "30D-90D 64 out 2 200 0 -200 -1400",
                 ">90D 61 in 3 100 6 106 848"), details);
+
+        // The result queried twice on one model still sums each parent's children once.
+        ExRateGapAnalysisModel model = new ExRateGapAnalysisModel(70L);
+        model.queryResult(null, null, 70L);
+        model.queryResult(null, null, 70L);
+        assertEquals("100 50 106", Arrays.stream(model.getResultData().get(60L))
+                .map(v -> v.stripTrailingZeros().toPlainString()).collect(Collectors.joining(" ")));
 
         out = host.run("exrate-gap-analysis", "70", "31");
         assertEquals(1, host.code());

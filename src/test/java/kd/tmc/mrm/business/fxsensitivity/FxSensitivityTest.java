@@ -14,6 +14,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.TcDateUtils;
 import kd.tmc.mrm.business.HostFixture;
@@ -58,6 +60,15 @@ class FxSensitivityTest {
         host.run("op", "mrm_exrate_sensitivity", "save", "90");
         assertEquals(expected, details(host));
         assertEquals(7, host.records("mrm_exrate_sens_detail").size());
+
+        // One model analysed twice, as the save builds it, keeps one run's details.
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(90L, "mrm_exrate_sensitivity");
+        ExRateSensitivityAnalysisModel model = new ExRateSensitivityAnalysisModel(stored.getDynamicObject("forexquote"),
+                stored.getDynamicObject("currentanalysisobj"), stored.getDynamicObject("subjectsystem"), stored.getDynamicObject("sectioncfg"),
+                stored.getDynamicObject("basecurrency"), 300L);
+        model.analysis("mrm");
+        model.analysis("mrm");
+        assertEquals(7, model.getGapAnalysisDetails().size());
     }
 
     private static List<String> details(HostFixture host) {

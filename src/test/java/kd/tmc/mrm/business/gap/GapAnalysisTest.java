@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -14,7 +15,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.mrm.business.HostFixture;
+import kd.tmc.mrm.business.service.rateopen.GapAnalysisModel;
 
 class GapAnalysisTest {
 
@@ -103,6 +106,23 @@ class GapAnalysisTest {
         // Quoted CNY/USD at sell 0.125: 100 USD is 800 CNY.
         String out = host.run("gap-analysis", "71", "30");
         assertTrue(out.contains("银行余额: 800.00 | 0.00 | 0.00"), out);
+    }
+
+    @Test
+    void flowsInNoSectionAreLeftOutAndAResultQueriedTwiceSumsParentsOnce() {
+        HostFixture host = HostFixture.of("stores/gap/gap.json");
+        // Sections from day 31: the loan's day-30 flow and today's balance are in none.
+        String out = host.run("gap-analysis", "74", "30");
+        assertEquals(0, host.code(), out);
+        assertTrue(out.startsWith("section: 31D-90D | 90D-365D | >365D" + System.lineSeparator()
+                + "资产: 500.00 | 0.00 | 0.00"), out);
+        assertEquals(3, host.records("mrm_gap_analysis_detail_e").size());
+
+        GapAnalysisModel model = new GapAnalysisModel(74L, "mrm");
+        model.queryResult(BusinessDataServiceHelper.loadSingle(74L, "mrm_gap_analysis"), "mrm");
+        model.queryResult(BusinessDataServiceHelper.loadSingle(74L, "mrm_gap_analysis"), "mrm");
+        assertEquals("0 -2000 -3000", Arrays.stream(model.getResultData().get(63L))
+                .map(v -> v.stripTrailingZeros().toPlainString()).collect(Collectors.joining(" ")));
     }
 
     @Test

@@ -77,6 +77,9 @@ class SensitivityAnalysisTest {
         // A second run replaces the bill's details.
         host.run("sensitivity-analysis", "300");
         assertEquals(2, host.records("mrm_sens_analysis_detail").size());
+
+        // With iscontains, a gap date on the evaluation end date counts (for no days).
+        assertTrue(host.run("sensitivity-analysis", "305").contains("S1: before 0.00 | after 0.00 | change 0.00"));
     }
 
     @Test
@@ -96,6 +99,8 @@ class SensitivityAnalysisTest {
         // Parallel by reference rate: SHIBOR's row is -10 bp, LPR falls back to the header's +25 bp.
         assertAmounts(row(host, 105, 201), "0", "625", "625");
         assertAmounts(row(host, 105, 203), "0", "175.07", "175.07");
+        // Parallel curve by reference rate: SHIBOR's row takes C113's 2 % before its +10 bp.
+        assertAmounts(row(host, 107, 203), "-3501.37", "-3676.44", "-175.07");
     }
 
     @Test

@@ -254,7 +254,7 @@ public class ExRateGapAnalysisModel {
 
             // The key joins section index, subject, currency and org. A later row with the same
             // key replaces the earlier detail.
-            String key=""+row.get("sectionIndex")+ subjectId +row.get("currencyId")+row.get("orgId");
+            String key=row.get("sectionIndex")+"_"+subjectId+"_"+row.get("currencyId")+"_"+row.get("orgId");
             gapAnalysisDetails.put(key,gapAnalysisDetail);
         });
     }
@@ -455,9 +455,12 @@ public class ExRateGapAnalysisModel {
                 null).groupBy(new String[]{"sectionIndex", "subject"}).sum("gapAmount").finish();
         // Returns false before any resize or totals when the source bill has no matching details.
         if (dataSet.isEmpty()){
+            dataSet.close();
             return false;
         }
-        int sectionCount = dataSet.copy().groupBy().max("sectionIndex").finish().iterator().next().getInteger("sectionIndex") + 1;
+        DataSet maxDataSet = dataSet.copy().groupBy().max("sectionIndex").finish();
+        int sectionCount = maxDataSet.iterator().next().getInteger("sectionIndex") + 1;
+        maxDataSet.close();
         if(resultData.entrySet().iterator().next().getValue().length!=sectionCount){
             for (Map.Entry<Long, BigDecimal[]> entry : resultData.entrySet()) {
                 entry.setValue(new BigDecimal[sectionCount]);
@@ -470,6 +473,7 @@ public class ExRateGapAnalysisModel {
             }
             resultData.get(row.getLong("subject"))[row.getInteger("sectionIndex")]=row.getBigDecimal("gapAmount");
         }
+        dataSet.close();
         addUp();
         return true;
     }
@@ -486,7 +490,8 @@ public class ExRateGapAnalysisModel {
         this.titles = sectionCfgModel.getSectionTitles();
         DynamicObjectCollection sectionEntry = sectionCfg.getDynamicObjectCollection("sectionentry");
         initSubjectInfo(sectionEntry);
-        // Pairs without a quote are collected afresh for each analysis.
+        // Pairs without a quote are collected afresh for each analysis, so the quote cache is too.
+        forexQuoteCache.clear();
         this.tipPairs = new HashSet<>(8);
     }
 
@@ -611,6 +616,8 @@ public class ExRateGapAnalysisModel {
     }
 
     private void initSubjectInfo(DynamicObjectCollection sectionEntry) {
+        // 每次重建上下级关系，重复调用不再重复追加下级科目
+        subSubjectsMap.clear();
         subSubjectsMap.put(TOTAL_ENTRY_ROW_ID, new ArrayList<>());
         for (DynamicObject subjectTreeEntryRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
             Long subjectId = subjectTreeEntryRow.getDynamicObject("subject").getLong("id");

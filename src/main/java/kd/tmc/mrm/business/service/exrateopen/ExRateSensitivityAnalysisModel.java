@@ -212,6 +212,8 @@ public class ExRateSensitivityAnalysisModel {
 
     public void analysis(String appId) {
         initParams();
+        // 重新分析时清除上次的明细
+        gapAnalysisDetails.clear();
         QFilter filter = getBaseQFilter();
         List<Long> orgIds = OrgHelper.getPermOrgIds(null, null, null, appId, "mrm_exrate_sensitivity");
         // A null list leaves organisations unrestricted; the org > 0 condition still drops rows
@@ -808,7 +810,8 @@ public class ExRateSensitivityAnalysisModel {
         sectionCfgModel = new SectionCfgModel(sectionCfg, draftTime, false);
         titles = sectionCfgModel.getSectionTitles();
         initSubjectInfo();
-        // Pairs without quotes are collected anew for each analysis call.
+        // Pairs without quotes are collected anew for each analysis call, so the quote cache is too.
+        forexQuoteCache.clear();
         tipPairs = new HashSet<>(8);
     }
 
@@ -882,7 +885,7 @@ public class ExRateSensitivityAnalysisModel {
             // The entry is stored under the pair name the quote service returned. That name can be
             // the inverse of the requested pair, so later lookups hit the cache from either
             // direction. Missing pairs are cached too, with a rate of 1, so each is looked up and
-            // added to tipPairs only once per instance.
+            // added to tipPairs only once per analysis call.
             forexQuoteCache.put(fxQuote, Pair.of(sellPrice, buyPrice));
         }
         // A quote may be stored under either direction. When it is quoted as bill/base, its buy

@@ -303,6 +303,7 @@ public class GapAnalysisModel {
 
         /* 4.将dataset写入resultData中 */
         if(dataSet.isEmpty()){
+            dataSet.close();
             return false;
         }
 
@@ -337,6 +338,7 @@ public class GapAnalysisModel {
         } else {
             intoResultData(dataSet);
         }
+        dataSet.close();
 
         addUp();
 
@@ -427,6 +429,7 @@ public class GapAnalysisModel {
             Row row = otherSubjectDataSet.next();
             otherSubjectGapSumMap.put(row.getInteger("sectionindex"), row.getBigDecimal("gapamount"));
         }
+        otherSubjectDataSet.close();
 
         Integer maxIndex = this.sectionCfg.getDynamicObjectCollection("sectionentry").size() - 1;
 
@@ -483,8 +486,10 @@ public class GapAnalysisModel {
         DynamicObjectCollection sectionEntry = this.sectionCfg.getDynamicObjectCollection("sectionentry");
         initSubjectInfo(sectionEntry.size()); // 结果数据
 
-        // A new set is created for each run. It collects currency pairs that have no quote.
-        tipPairs = new HashSet<>(8);
+        // A new set is created for each run. It collects currency pairs that have no quote, from
+        // the worker threads too, so it is synchronized; the quote cache is reset with it.
+        forexQuoteCache.clear();
+        tipPairs = Collections.synchronizedSet(new HashSet<>(8));
     }
 
     public Long getTotalRowSubjectId() {
@@ -582,6 +587,7 @@ public class GapAnalysisModel {
             Row row = rows.next();
             idSet.add(row.get("id"));
         }
+        rows.close();
         if(idSet.isEmpty()){
             throw new KDBizException(ResManager.loadKDString("根据选择的分析对象和交易对手没有查询到数据,请重新选择。", "GapAnalysisModel_17", "tmc-mrm-business"));
         }
@@ -796,8 +802,12 @@ public class GapAnalysisModel {
 
     private void createGapAnalysisDetail(DynamicObject draftBill, Object subjectId, String inOrOut, Date rateAdjustDate, Date gapDate,
                                          int cashFlowNo, DynamicObject capCashFlowRow, int index, BigDecimal gapAmount, String rule){
+        // 不在任何分段的现金流不生成明细
+        if (index == -1) {
+            return;
+        }
         // 1.获取/生成缺口明细根行
-        String detailKey = "" + index + subjectId;
+        String detailKey = index + "_" + subjectId;
         // Worker threads may race past this check. putIfAbsent keeps only the first header, and
         // the pid read at line 741 goes back to the map, so every row points at the header that
         // was kept.
@@ -874,7 +884,7 @@ public class GapAnalysisModel {
 
             // A missing quote is recorded in tipPairs and cached as 1/1 under the requested pair.
             // Later amounts for this pair therefore pass through unchanged, and the pair is
-            // queried only once per model.
+            // queried only once per run.
             if (info == null) {
                 tipPairs.add(pair);
                 forexQuoteCache.put(pair, Pair.of(BigDecimal.ONE, BigDecimal.ONE));
@@ -1005,6 +1015,8 @@ public class GapAnalysisModel {
             rowId2subjectId.put(subjectTreeEntryRow.getLong("id"), subjectTreeEntryRow.getDynamicObject("subject").getLong("id"));
         }
 
+        // 每次重建上下级关系，重复调用不再重复追加下级科目
+        subSubjectsMap.clear();
         subSubjectsMap.put(TOTAL_ENTRY_ROW_ID, new ArrayList<>());
         subjectId2SubjectName.put(TOTAL_ENTRY_ROW_ID, ResManager.loadKDString("净缺口", "GapAnalysisModel_14", "tmc-mrm-business"));
 

@@ -1,7 +1,6 @@
 package kd.tmc.mrm.business.service.scenariosimulation;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -120,10 +119,10 @@ public class ExScenarioSimulationService {
 				if (!EmptyUtil.isEmpty(simulateExRateList)) {
 					for (BigDecimal simulate : simulateExRateList) {
 						if (isPercentSimulateForm) {
-							// Percentage form applies exrate × (1 + value / 100). The quotient
-							// keeps the scale of the configured value, so 5.00 gives 0.05, and a
-							// legal rate of 6.50 becomes 6.825.
-							simulateList.add(exrate.multiply(BigDecimal.ONE.add(simulate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))));
+							// Percentage form applies exrate × (1 + value / 100). The quotient is
+							// exact, so 2.1250 gives 0.02125, and a legal rate of 6.50 with 5.00
+							// becomes 6.825.
+							simulateList.add(exrate.multiply(BigDecimal.ONE.add(simulate.divide(BigDecimal.valueOf(100)))));
 						} else {
 							simulateList.add(simulate);
 						}
@@ -138,7 +137,7 @@ public class ExScenarioSimulationService {
 				List<BigDecimal> sectionSimulateList = sectionNonCurrSimulateList.get(index);
 				for (BigDecimal simulateExRate : sectionSimulateList) {
 					if (isPercentSimulateForm) {
-						simulateList.add(exrate.multiply(BigDecimal.ONE.add(simulateExRate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))));
+						simulateList.add(exrate.multiply(BigDecimal.ONE.add(simulateExRate.divide(BigDecimal.valueOf(100)))));
 					} else {
 						simulateList.add(simulateExRate);
 					}
@@ -155,7 +154,7 @@ public class ExScenarioSimulationService {
 					for (BigDecimal simulate : simulateExRateList) {
 						BigDecimal simulateExRate;
 						if (isPercentSimulateForm) {
-							simulateExRate = exrate.multiply(BigDecimal.ONE.add(simulate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP)));
+							simulateExRate = exrate.multiply(BigDecimal.ONE.add(simulate.divide(BigDecimal.valueOf(100))));
 						} else {
 							simulateExRate = simulate;
 						}
@@ -173,7 +172,7 @@ public class ExScenarioSimulationService {
 					BigDecimal simulateExRate;
 					if (isPercentSimulateForm) {
 						simulateExRate = exrate
-								.multiply(BigDecimal.ONE.add(nonSectionNonCurrExRate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP)));
+								.multiply(BigDecimal.ONE.add(nonSectionNonCurrExRate.divide(BigDecimal.valueOf(100))));
 					} else {
 						simulateExRate = nonSectionNonCurrExRate;
 					}

@@ -137,13 +137,12 @@ public class ScenarioSimulationService {
             }
             data.put("bp", basePoint);
         } else if (RateChangeModeEnum.PARALLEL.getValue().equals(rateChangeMode)) {
-            // The before rate comes from the scenario's own yield curve.
-            data.put("before_rate", calcZeroRate(getYieldCurve(scenarioSimulationObj.getDynamicObject(
-                    "yieldcurve").getPkValue()), date));
             data.put("bp", byRate ? (refRateToBpMap.get(refRateId) != null ? refRateToBpMap.get(refRateId) : bp) : bp);
             DynamicObject yieldCurve = scenarioSimulationObj.getDynamicObject("yieldcurve");
             Object yieldCurveId = byRate ? (refRateToYieldCurveMap.get(refRateId) != null ? refRateToYieldCurveMap.get(refRateId) : yieldCurve.getPkValue())
                     : yieldCurve.getPkValue();
+            // The before rate comes from the same yield curve as bp and yield_curve.
+            data.put("before_rate", calcZeroRate(getYieldCurve(yieldCurveId), date));
             data.put("yield_curve", yieldCurveIdToNumberMap.get(yieldCurveId));
         } else {
             // This mode has its own per-reference-rate switch, yieldcurvebyrate, instead of

@@ -84,11 +84,11 @@ public class SensitivityAnalysisService {
                 Date gapDate = gapAnalysisDetailRow.getDate("gapdate");
                 String rateType = gapAnalysisDetailRow.getDynamicObject("draftdata").getString("ratetype");
                 // Only floating-rate rows get before and after amounts. The gap date must be
-                // before the evaluation end date and must differ from the draft time. Other rows
-                // keep only the copied fields.
+                // before the evaluation end date (or on it, with isContains) and must differ from
+                // the draft time. Other rows keep only the copied fields.
                 if (RateTypeEnum.FLOAT.getValue().equals(rateType)
                         && gapDate != null
-                        && (isContains && gapDate.compareTo(evaluateEndDate) < 0 || !isContains && gapDate.compareTo(evaluateEndDate) < 0)
+                        && (isContains && gapDate.compareTo(evaluateEndDate) <= 0 || !isContains && gapDate.compareTo(evaluateEndDate) < 0)
                         && gapDate.compareTo(draftTime) != 0) {
                     // A gap date earlier than the draft time means the gap was calculated from an
                     // older draft, so the whole analysis is aborted.
