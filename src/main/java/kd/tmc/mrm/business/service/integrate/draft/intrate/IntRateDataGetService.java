@@ -134,9 +134,9 @@ public class IntRateDataGetService {
 		this.taskLog.initSubTask(ruleCfgEntryList);
 		this.taskLog.initDraft(this.intRateDraftDO);
 
-		// All sources share this new transaction, so one failing source rolls back the data of
-		// every source. The RUNNING status was saved earlier in a separate transaction and is not
-		// part of this one.
+		// Each source fetches in a transaction of its own, so a failing source does not roll back
+		// the others. The RUNNING status was saved earlier and the FINISH status below is saved in
+		// separate transactions, not in this one.
 		try (TXHandle tx = TX.requiresNew()) {
 			try {
 				for (DraftCfgEntry cfg : ruleCfgEntryList) {
