@@ -26,20 +26,20 @@ public class ExRateDraftConfigEnableValidator extends AbstractTmcBizOppValidator
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         // Every entity of the batch is examined, and one enabled before it in the batch counts
         // as an enabled config. An empty array adds no error.
-        boolean enabling = false;
+        QFilter qFilter = new QFilter("enable", "=", true);
+        boolean enabled = TmcDataServiceHelper.exists("mrm_exrate_draft_cfg", qFilter.toArray());
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject entityDataEntity = extendedDataEntity.getDataEntity();
             // 获取当前操作记录 - 状态
             boolean enable = entityDataEntity.getBoolean("enable");
-            QFilter qFilter = new QFilter("enable", "=", true);
             // The error needs both conditions: this record's enable flag is false and some
             // mrm_exrate_draft_cfg record is already enabled, or is enabled earlier in the batch.
             // The message key is the one from the interest-rate validator.
-            if (!enable && (enabling || TmcDataServiceHelper.exists("mrm_exrate_draft_cfg", qFilter.toArray()))) {
+            if (!enable && enabled) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("已存在启用的底稿配置，不允许启用。",
                         "RateDraftConfigEnableValidator_0", "tmc-mrm-business", new Object[0]));
             }
-            enabling |= !enable;
+            enabled |= !enable;
         }
     }
 }
