@@ -20,12 +20,12 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class PortfolioDelOppService extends AbstractTmcBizOppService {
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("biztype");
-        sic.add("billstatus");
-        sic.add("entrys.billid");
-        sic.add("entrys.billentity");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("biztype");
+        selector.add("billstatus");
+        selector.add("entrys.billid");
+        selector.add("entrys.billentity");
+        return selector;
     }
 
     @Override

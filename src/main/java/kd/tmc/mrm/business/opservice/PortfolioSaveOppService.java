@@ -21,11 +21,11 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class PortfolioSaveOppService extends AbstractTmcBizOppService {
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("biztype");
-        sic.add("entrys.billid");
-        sic.add("entrys.billentity");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("biztype");
+        selector.add("entrys.billid");
+        selector.add("entrys.billentity");
+        return selector;
     }
 
     @Override

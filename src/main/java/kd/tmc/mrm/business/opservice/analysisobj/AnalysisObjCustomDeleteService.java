@@ -17,9 +17,9 @@ public class AnalysisObjCustomDeleteService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("scheme");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("scheme");
+        return selector;
     }
 
     @Override

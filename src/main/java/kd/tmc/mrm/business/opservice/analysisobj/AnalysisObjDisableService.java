@@ -14,9 +14,9 @@ public class AnalysisObjDisableService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("isautoupdate");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("isautoupdate");
+        return selector;
     }
 
     @Override

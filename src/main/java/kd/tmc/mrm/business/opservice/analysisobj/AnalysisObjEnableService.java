@@ -11,10 +11,10 @@ public class AnalysisObjEnableService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("isautoupdate");
-        sic.add("scheme");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("isautoupdate");
+        selector.add("scheme");
+        return selector;
     }
 
     @Override
