@@ -66,13 +66,13 @@ public class PortfolioSaveOppService extends AbstractTmcBizOppService {
                         }
                     }
                     //删除头寸池的交易，这里置空处理
-                    Iterator<Map.Entry<String, String>> itrs = oldTradeIds.entrySet().iterator();
-                    while (itrs.hasNext()) {
-                        Map.Entry<String, String> itr = itrs.next();
-                        String billentity = itr.getValue();
+                    Iterator<Map.Entry<String, String>> droppedTrades = oldTradeIds.entrySet().iterator();
+                    while (droppedTrades.hasNext()) {
+                        Map.Entry<String, String> droppedTrade = droppedTrades.next();
+                        String billentity = droppedTrade.getValue();
                         // This uses the entity name from the stored entry, because the dropped
                         // bill no longer appears in the current entries.
-                        DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(itr.getKey(), billentity, "portfolio");
+                        DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(droppedTrade.getKey(), billentity, "portfolio");
                         tradeBill.set("portfolio", 0);
                         List<DynamicObject> entitys = updateList.get(billentity);
                         if (EmptyUtil.isEmpty(entitys)) {
