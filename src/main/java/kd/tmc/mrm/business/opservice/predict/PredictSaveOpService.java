@@ -131,8 +131,7 @@ public class PredictSaveOpService extends AbstractTmcBizOppService {
     }
 
     private void updateRepayPlanByAdjustRule(DynamicObject bill, List<PlanCallResult> repayPlanList) {
-        String adjustRule = null;
-        adjustRule = bill.getString("loanexpireadjustrule");
+        String adjustRule = bill.getString("loanexpireadjustrule");
         DynamicObjectCollection workCalendars = bill.getDynamicObjectCollection("workcalendar");
         InterestCalHelper.updatePlanListByAdjustRule(repayPlanList, adjustRule, workCalendars);
     }
@@ -157,8 +156,7 @@ public class PredictSaveOpService extends AbstractTmcBizOppService {
      * @param bill 单据实体
      */
     private void calInsCashFlowForCfm(DynamicObject bill) {
-        Pair<BigDecimal, List<IntBillExtInfo>> intBills = null;
-        intBills = InterestCalHelper.callIntCashFlow(bill);
+        Pair<BigDecimal, List<IntBillExtInfo>> intBills = InterestCalHelper.callIntCashFlow(bill);
         loanBillWriteBack(intBills, bill);
     }
 
