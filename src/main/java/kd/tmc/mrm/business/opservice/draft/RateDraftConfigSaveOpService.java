@@ -16,7 +16,7 @@ public class RateDraftConfigSaveOpService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         // When operateStatus is "addnew", every config with enable = true is loaded with only that
         // field and saved back disabled. Any other status leaves stored configs unchanged.
-        String operateStatus = (String) this.getOperationVariable().get("operateStatus");
+        String operateStatus = this.getOperationVariable().get("operateStatus");
         if("addnew".equals(operateStatus)){
             // 新增单据则将之前单据都置为不可用
             QFilter filter = new QFilter("enable", "=", true);

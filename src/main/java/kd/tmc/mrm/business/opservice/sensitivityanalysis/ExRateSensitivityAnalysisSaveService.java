@@ -63,8 +63,8 @@ public class ExRateSensitivityAnalysisSaveService extends AbstractTmcBizOppServi
             );
             // Use the current app id from the operation variables when it is non-empty; otherwise
             // the analysis runs as mrm.
-            String appId = EmptyUtil.isNoEmpty((String) getOperationVariable().get("currbizappid")) ?
-                    (String) getOperationVariable().get("currbizappid") : "mrm";
+            String appId = EmptyUtil.isNoEmpty(getOperationVariable().get("currbizappid")) ?
+                    getOperationVariable().get("currbizappid") : "mrm";
             gapAnalysisModel.analysis(appId);
             Set<String> tipPairs = gapAnalysisModel.getTipPairs();
             tipPairs = tipPairs.stream().map(o -> "“" + o + "”").collect(Collectors.toSet());
