@@ -39,8 +39,8 @@ public class RateDraftDetailDelOpService extends AbstractTmcBizOppService {
      */
     private void updateDraftModifyDate(DynamicObject detail) {
         // Only id and modifytime are loaded, and only modifytime is written back.
-        DynamicObject exrateDraft = BusinessDataServiceHelper.loadSingle("mrm_rate_draft", "id, modifytime", new QFilter[]{new QFilter("id", "=", detail.getDynamicObject("ratedraft").getLong("id"))});
-        exrateDraft.set("modifytime", new Date());
-        SaveServiceHelper.update(exrateDraft);
+        DynamicObject rateDraft = BusinessDataServiceHelper.loadSingle("mrm_rate_draft", "id, modifytime", new QFilter[]{new QFilter("id", "=", detail.getDynamicObject("ratedraft").getLong("id"))});
+        rateDraft.set("modifytime", new Date());
+        SaveServiceHelper.update(rateDraft);
     }
 }

@@ -50,7 +50,7 @@ public class RateDraftDetailSaveValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         // 用于一批数据上校验，底稿单据一致
-        String exrateNo = null;
+        String rateDraftNo = null;
         QFilter qFilter = new QFilter("enable", "=", "1");
         qFilter.and("type", "=", "rate");
         DynamicObjectCollection sourceBill = QueryServiceHelper.query("mrm_draft_datasource",
@@ -67,13 +67,13 @@ public class RateDraftDetailSaveValidator extends AbstractTmcBizOppValidator {
             if (EmptyUtil.isEmpty(rateDraft)) {
                 this.addErrorMessage(data, ResManager.loadKDString("底稿已删除。", "ExRateDraftSaveValidator_21", "tmc-mrm-business", new Object[0]));
             } else {
-                if (exrateNo != null) {
-                    if (!exrateNo.equals(rateDraft.getString("billno"))) {
+                if (rateDraftNo != null) {
+                    if (!rateDraftNo.equals(rateDraft.getString("billno"))) {
                         this.addErrorMessage(data, ResManager.loadKDString("只能更新同一个底稿。", "ExRateDraftSaveValidator_3", "tmc-mrm-business", new Object[0]));
                         continue;
                     }
                 } else {
-                    exrateNo = rateDraft.getString("billno");
+                    rateDraftNo = rateDraft.getString("billno");
                 }
                 //校验必填
                 boolean billTypeMustInputValid = this.validateMustInput(data, "billno", "billtype");
