@@ -48,7 +48,7 @@ public class ExAnalysisObjUpdateAndSaveValidator extends AbstractTmcBizOppValida
             String filterConditionStr = (String)entityDataEntity.get("filterconditionstr_tag");
             // 交易对手类型单选
             if (EmptyUtil.isNoEmpty(filterConditionStr)){
-                FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
                 if (EmptyUtil.isNoEmpty(filterCondition) && !EmptyUtil.isEmpty(filterCondition.getFilterRow())){
                     // Every counterpartytype row is checked, so several such rows with multiple
                     // values each add a separate error.

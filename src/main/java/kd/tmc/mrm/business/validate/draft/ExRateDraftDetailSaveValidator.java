@@ -49,7 +49,7 @@ public class ExRateDraftDetailSaveValidator extends AbstractTmcBizOppValidator {
         String exrateNo = null;
         List<String> bizTypeNumbers = this.getBizTypeNumbers();
         for (ExtendedDataEntity data : dataEntity) {
-            DynamicObject exrateDraft = (DynamicObject) data.getDataEntity().getDynamicObject("exratedraft");
+            DynamicObject exrateDraft = data.getDataEntity().getDynamicObject("exratedraft");
             if (EmptyUtil.isEmpty(exrateDraft)) {
                 this.addErrorMessage(data, ResManager.loadKDString("底稿已删除。", "ExRateDraftSaveValidator_21", "tmc-mrm-business", new Object[0]));
             } else {
@@ -108,7 +108,7 @@ public class ExRateDraftDetailSaveValidator extends AbstractTmcBizOppValidator {
      */
     private boolean validateBizType(ExtendedDataEntity dataEntity, List<String> bizTypeNumbers) {
         DynamicObject entityDataEntity = dataEntity.getDataEntity();
-        DynamicObject billType = (DynamicObject) entityDataEntity.getDynamicObject("billtype");
+        DynamicObject billType = entityDataEntity.getDynamicObject("billtype");
         String billTypeNumber = billType.getString("number");
         // An empty list of enabled exrate data sources imposes no restriction, so every bill type
         // passes.

@@ -29,7 +29,7 @@ public class PredictSaveValidator extends AbstractTmcBizOppValidator {
             if (capCashFlowEntries.size() > 0) {
                 BigDecimal exdrawamount = new BigDecimal(0);
                 for (int i = 0; i < capCashFlowEntries.size(); i++) {
-                    DynamicObject entryItem = (DynamicObject) capCashFlowEntries.get(i);
+                    DynamicObject entryItem = capCashFlowEntries.get(i);
                     exdrawamount = exdrawamount.add(entryItem.getBigDecimal("capamount"));
                 }
 

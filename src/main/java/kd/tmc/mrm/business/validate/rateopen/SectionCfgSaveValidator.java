@@ -38,13 +38,13 @@ public class SectionCfgSaveValidator extends AbstractTmcBizOppValidator {
                 // The loop starts at index 1, so only the first segment's left point may be 0. Row
                 // numbers in the message are 1-based, so index 1 is reported as row 2.
                 for(int i=1; i<data.getDynamicObjectCollection("sectionentry").size(); i++){
-                    if(((DynamicObject)data.getDynamicObjectCollection("sectionentry").get(i)).getInt("left") == 0){
+                    if(data.getDynamicObjectCollection("sectionentry").get(i).getInt("left") == 0){
                         addErrorMessage(dataEntity, ResManager.loadKDString("第%s行的区间段左侧点没有设置。","SectionCfgSaveValidator_0", "tmc-mrm-business", i+1));
                     }
                 }
                 // Only the first row's unit is checked, and the other rows' units are not
                 // examined.
-                if(EmptyUtil.isEmpty(((DynamicObject)data.getDynamicObjectCollection("sectionentry").get(0)).get("unit"))){
+                if(EmptyUtil.isEmpty(data.getDynamicObjectCollection("sectionentry").get(0).get("unit"))){
                     addErrorMessage(dataEntity, ResManager.loadKDString("区间段时间长度没有设置。","SectionCfgSaveValidator_2", "tmc-mrm-business"));
                 }
             }

@@ -116,8 +116,8 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
 	 * @param dataEntity
 	 */
 	private void validateCurrency(ExtendedDataEntity extendedDataEntity, DynamicObject dataEntity) {
-		DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
-		DynamicObject currency = (DynamicObject) dataEntity.getDynamicObject("currency");//本位币
+		DynamicObject org = dataEntity.getDynamicObject("org");
+		DynamicObject currency = dataEntity.getDynamicObject("currency");//本位币
 		// This is reported only when an org is chosen; an empty org gives no message here.
 		if (org != null && currency == null) {
 			this.addErrorMessage(extendedDataEntity,
@@ -189,7 +189,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
 			return;
 		}
 		// This mode allows exactly one row, so the messages below always report row 1.
-		DynamicObject simulateEntry = (DynamicObject) simulateentryList.get(0);
+		DynamicObject simulateEntry = simulateentryList.get(0);
 		if (isPercentSimulateFormEnum) {
 			// In percentage form, each of the first simulatenum columns must lie between -100 and
 			// 100 inclusive. So -100 and 100 pass and 100.5 fails. The return stops at the first
@@ -237,7 +237,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
 				this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("%1$s区间段的模拟汇率分录最多只能有一行。", "ExScenarioSimulationSaveValidator_9", "tmc-mrm-business", new Object[0]), sectionDesc));
 				continue;
 			}
-			DynamicObject subSimulateEntry = (DynamicObject) simulatesubentryList.get(0);
+			DynamicObject subSimulateEntry = simulatesubentryList.get(0);
 			if (isPercentSimulateFormEnum) {
 				for (int j = 0; j < simulatenum; j++) {
 					BigDecimal subSimulateExrate = subSimulateEntry.getBigDecimal("subsimulateexrate" + (j + 1));
@@ -279,7 +279,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
 			this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("模拟汇率分录不能为空。", "ExScenarioSimulationSaveValidator_4", "tmc-mrm-business", new Object[0]));
 		}
 		for (int i = 0; i < simulateentryList.size(); i++) {
-			DynamicObject simulateEntry = (DynamicObject) simulateentryList.get(i);
+			DynamicObject simulateEntry = simulateentryList.get(i);
 			DynamicObject currency = simulateEntry.getDynamicObject("simulatecurrency");
 			if (currency == null) {
 				this.addErrorMessage(extendedDataEntity,
@@ -324,7 +324,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
 			// The custom method allows any number of rows per section. Each row needs a currency
 			// and valid rates, and both faults can be reported for the same row.
 			for (int i = 0; i < simulatesubentryList.size(); i++) {
-				DynamicObject simulateentry = (DynamicObject) simulatesubentryList.get(i);
+				DynamicObject simulateentry = simulatesubentryList.get(i);
 				DynamicObject currency = simulateentry.getDynamicObject("subsimulatecurrency");
 				if (currency == null) {
 					this.addErrorMessage(extendedDataEntity,
@@ -382,14 +382,14 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
 			// Starts at the second row, so the first section may keep a left point of 0 while
 			// every later row must set one. Messages number rows from 1, so i = 1 reports row 2.
 			for (int i = 1; i < data.getDynamicObjectCollection("sectionentry").size(); i++) {
-				if (((DynamicObject) data.getDynamicObjectCollection("sectionentry").get(i)).getInt("left") == 0) {
+				if (data.getDynamicObjectCollection("sectionentry").get(i).getInt("left") == 0) {
 					this.addErrorMessage(extendedDataEntity,
 							ResManager.loadKDString("第%s行的区间段左侧点没有设置。", "SectionCfgSaveValidator_0", "tmc-mrm-business", new Object[]{i + 1}));
 				}
 			}
 			// The time unit is read from the first section row only.
 			if (EmptyUtil
-					.isEmpty(((DynamicObject) data.getDynamicObjectCollection("sectionentry").get(0)).get("unit"))) {
+					.isEmpty(data.getDynamicObjectCollection("sectionentry").get(0).get("unit"))) {
 				this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("区间段时间长度没有设置。", "SectionCfgSaveValidator_2", "tmc-mrm-business", new Object[0]));
 			}
 		}

@@ -6,7 +6,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
@@ -57,7 +56,7 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
                         // The switch is refused only when some sensitivity analysis refers to this
                         // scenario; an unreferenced scenario may change type freely.
                         if (reference) {
-                            String fieldName = ((IDataEntityProperty) billObj.getDataEntityType().getProperties().get("scenariotype")).getDisplayName().getLocaleValue();
+                            String fieldName = billObj.getDataEntityType().getProperties().get("scenariotype").getDisplayName().getLocaleValue();
                             this.addErrorMessage(dataEntity,
                                            ResManager.loadKDString("已被敏感性分析引用，不能修改%s。",
                                                                    "ScenarioSimulationSaveValidator_11",
@@ -132,7 +131,7 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
         for (int i = 0; i < dataEntityObj.getDynamicObjectCollection("entryentity1").size(); i++) {
             this.validateMustInput1(
                     dataEntity,
-                    (DynamicObject)dataEntityObj.getDynamicObjectCollection("entryentity1").get(i),
+                    dataEntityObj.getDynamicObjectCollection("entryentity1").get(i),
                     i,
                     "e_refrate1",
                     "e_upordown1",
@@ -268,7 +267,7 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
         DynamicObject dataEntityObj = dataEntity.getDataEntity();
         for (int i = 0; i < dataEntityObj.getDynamicObjectCollection("entryentity2").size(); i++) {
             this.validateMustInput1(dataEntity,
-                                   (DynamicObject)dataEntityObj.getDynamicObjectCollection("entryentity2").get(i),
+                                   dataEntityObj.getDynamicObjectCollection("entryentity2").get(i),
                                     i,
                                     "e_refrate2",
                                     "e_yieldcurve2",
@@ -394,7 +393,7 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
         Set<String> fieldNames = new HashSet<>(8);
         for (String field : fields) {
             // 获取属性的显示名称
-            String fieldName = ((IDataEntityProperty)billObj.getDataEntityType().getProperties().get(field))
+            String fieldName = billObj.getDataEntityType().getProperties().get(field)
                     .getDisplayName()
                     .getLocaleValue();
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
@@ -87,7 +86,7 @@ public class ExRateSensitivityAnalysisSaveValidator extends AbstractTmcBizOppVal
         if (EmptyUtil.isEmpty(value) || (value instanceof OrmLocaleValue && ((OrmLocaleValue) value).isEmpty())) {
             // The message uses the property's display name from the entity metadata, so columnKey
             // must be a property of this entity type.
-            addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“%s”。", "ExRateSensitivityAnalysisSaveValidator_1", "tmc-mrm-business", ((IDataEntityProperty) dataEntity.getDataEntity().getDataEntityType().getProperties().get(columnKey)).getDisplayName()));
+            addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“%s”。", "ExRateSensitivityAnalysisSaveValidator_1", "tmc-mrm-business", dataEntity.getDataEntity().getDataEntityType().getProperties().get(columnKey).getDisplayName()));
             return false;
         }
         return true;

@@ -191,7 +191,7 @@ public class SubjectSystemSaveValidator extends AbstractTmcBizOppValidator {
     private void toBillType2EntryMap(Map<String, Set<DynamicObject>> billType2EntryMapForDup, DynamicObject subjectEntryDO, String mappingTag) {
         // mapping_tag holds a serialized FilterCondition. The bill types are the base-data ids of
         // each filter row, cast to String.
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(mappingTag, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(mappingTag, FilterCondition.class);
         List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
         List<String> billTypes = new ArrayList<>(10);
         for (SimpleFilterRow simpleFilterRow : filterRow) {
