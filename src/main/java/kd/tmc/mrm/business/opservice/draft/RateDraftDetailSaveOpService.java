@@ -121,7 +121,7 @@ public class RateDraftDetailSaveOpService extends AbstractTmcBizOppService {
     private void rearrangeDate(DynamicObject data) {
         // 融资计划,时间可能为空
         DynamicObjectCollection capcashflowentry = data.getDynamicObjectCollection("capcashflowentry");
-        TreeMap<Date, List<DynamicObject>> capcashflowentryMap = new TreeMap();
+        TreeMap<Date, List<DynamicObject>> capcashflowentryMap = new TreeMap<>();
         List<DynamicObject> emptyDateCapcashflowentryList = new ArrayList<>();
 
         for (DynamicObject capcashflow : capcashflowentry) {
@@ -156,7 +156,7 @@ public class RateDraftDetailSaveOpService extends AbstractTmcBizOppService {
 
         // 融资利息记录
         DynamicObjectCollection incashflowtentry = data.getDynamicObjectCollection("incashflowtentry");
-        TreeMap<Date, List<DynamicObject>> incashflowtentryMap = new TreeMap(Comparator.nullsFirst(Comparator.naturalOrder()));
+        TreeMap<Date, List<DynamicObject>> incashflowtentryMap = new TreeMap<>(Comparator.nullsFirst(Comparator.naturalOrder()));
         for (DynamicObject incashflow : incashflowtentry) {
             // A null indate sorts first, and equal dates keep the order read.
             incashflowtentryMap.computeIfAbsent(incashflow.getDate("indate"), k -> new ArrayList<>()).add(incashflow);
@@ -174,7 +174,7 @@ public class RateDraftDetailSaveOpService extends AbstractTmcBizOppService {
 
         // 利率调整记录
         DynamicObjectCollection rateadjustentry = data.getDynamicObjectCollection("rateadjustentry");
-        TreeMap<Date, List<DynamicObject>> rateadjustentryMap = new TreeMap(Comparator.nullsFirst(Comparator.naturalOrder()));
+        TreeMap<Date, List<DynamicObject>> rateadjustentryMap = new TreeMap<>(Comparator.nullsFirst(Comparator.naturalOrder()));
         for (DynamicObject rateadjust : rateadjustentry) {
             // Same rules as the interest entries: a null raconfirmdate sorts first, and equal
             // dates keep the order read.

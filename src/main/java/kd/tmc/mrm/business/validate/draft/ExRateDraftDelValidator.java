@@ -46,7 +46,7 @@ public class ExRateDraftDelValidator extends AbstractTmcBizOppValidator {
                         ResManager.loadKDString("该汇率业务底稿已被敞口分析引用: %s。删除底稿前请先删除敞口分析。", "ExRateDraftDelValidator_1", "tmc-mrm-business", gapBillnoStr));
             }
             //敏感性
-            List sensList = getUseBillNoList(id, "mrm_exrate_sensitivity", TOP);
+            List<String> sensList = getUseBillNoList(id, "mrm_exrate_sensitivity", TOP);
             if (EmptyUtil.isNoEmpty(sensList)) {
                 String sensBillnoStr = subListStr(sensList);
                 addErrorMessage(extendedDataEntity,
