@@ -159,27 +159,27 @@ public class SubjectSystemSaveValidator extends AbstractTmcBizOppValidator {
     }
 
     private void checkDupOnCashFlowDirect(ExtendedDataEntity extendedDataEntity, Map<String, Set<DynamicObject>> billType2EntryMapForDup) {
-        List<String> dupBillSet = new ArrayList<>();
+        List<String> dupBillTypes = new ArrayList<>();
         for (Map.Entry<String, Set<DynamicObject>> entry : billType2EntryMapForDup.entrySet()) {
             String billTypeStr = entry.getKey();
-            Set<DynamicObject> mapps = entry.getValue();
+            Set<DynamicObject> mappedEntries = entry.getValue();
             // A key counts as duplicated when two or more rows map the same bill type with the
             // same direction. For example, rows A and B both mapping tm_forex with direction d
             // give the key tm_forex#d holding {A, B}.
-            if (mapps.size() > 1) {
+            if (mappedEntries.size() > 1) {
                 // The same bill type duplicated under two directions is added twice, and the
                 // in-filter still loads its name once.
                 String btype = billTypeStr.split("#")[0];
                 if (FOREX_BILLS.contains(btype)) {
-                    dupBillSet.add(btype);
+                    dupBillTypes.add(btype);
                 }
             }
         }
-        if (dupBillSet.size() > 0) {
+        if (dupBillTypes.size() > 0) {
             // Display names are read from bos_formmeta by number and listed comma-joined before
             // the fixed message text.
             DynamicObject[] billNames = TmcDataServiceHelper.load("bos_formmeta", "name",
-                    new QFilter[]{new QFilter("number", "in", dupBillSet)});
+                    new QFilter[]{new QFilter("number", "in", dupBillTypes)});
             List<String> nameList = new ArrayList<>(billNames.length);
             for (DynamicObject nameDO : billNames) {
                 nameList.add(nameDO.getLocaleString("name").getLocaleValue());
