@@ -69,7 +69,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
 			validateCurrency(extendedDataEntity, dataEntity);
 			validateRankCount(extendedDataEntity, dataEntity);
 			validateSectionValue(extendedDataEntity, dataEntity);
-			validateSecion(extendedDataEntity, dataEntity);
+			validateSection(extendedDataEntity, dataEntity);
 			validateRefered(extendedDataEntity, dataEntity);
 			validateSimulateExRate(extendedDataEntity, dataEntity);
 		}
@@ -360,7 +360,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
 	 * @param extendedDataEntity
 	 * @param data
 	 */
-	private void validateSecion(ExtendedDataEntity extendedDataEntity, DynamicObject data) {
+	private void validateSection(ExtendedDataEntity extendedDataEntity, DynamicObject data) {
 		String sectiontype = data.getString("sectiontype");
 		if (ExSectionTypeEnum.isMutilSection(sectiontype)) {
 			// The allowed count is 2 to 50. Each failing branch returns, so the left-point and
