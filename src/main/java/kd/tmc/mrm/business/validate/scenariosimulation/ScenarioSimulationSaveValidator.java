@@ -34,17 +34,17 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
             String scenarioType = billObj.getString("scenariotype");  //场景类型
             // Holds the other of the two interest scenario types. It stays null for any other
             // type, which skips the reference check below.
-            String scenarioType1 = null;
+            String otherInterestType = null;
             //判断场景类型是否被修改，且原单据已被敏感性分析引用
             if (ScenarioTypeEnum.INTEREST_CHANGE.getValue().equals(scenarioType)) {
-                scenarioType1 = ScenarioTypeEnum.INTEREST_AND_CHANGE.getValue();
+                otherInterestType = ScenarioTypeEnum.INTEREST_AND_CHANGE.getValue();
             } else if (ScenarioTypeEnum.INTEREST_AND_CHANGE.getValue().equals(scenarioType)) {
-                scenarioType1 = ScenarioTypeEnum.INTEREST_CHANGE.getValue();
+                otherInterestType = ScenarioTypeEnum.INTEREST_CHANGE.getValue();
             }
             // Runs only when there is a type to compare against and the bill has a primary key,
             // both judged by EmptyUtil.
-            if (!EmptyUtil.isAnyoneEmpty(scenarioType1,id)) {
-                QFilter qFilter = new QFilter("scenariotype", "=", scenarioType1)
+            if (!EmptyUtil.isAnyoneEmpty(otherInterestType,id)) {
+                QFilter qFilter = new QFilter("scenariotype", "=", otherInterestType)
                         .and(new QFilter("id", "=", id));
                 // True when the stored record still has the opposite interest type, meaning this
                 // save switches between the two interest types.
