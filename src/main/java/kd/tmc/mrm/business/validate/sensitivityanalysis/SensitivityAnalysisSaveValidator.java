@@ -36,8 +36,8 @@ public class SensitivityAnalysisSaveValidator extends AbstractTmcBizOppValidator
         DynamicObjectCollection scenariosimulations = dataEntity.getDynamicObjectCollection("scenariosimulation");
         // Each multi-select row holds the referenced record under fbasedataid. More than one
         // distinct scenariotype is an error. An empty selection gives an empty set and passes.
-        Set<String> collect = scenariosimulations.stream().map(e -> e.getDynamicObject("fbasedataid").getString("scenariotype")).collect(Collectors.toSet());
-        if (collect.size() > 1) {
+        Set<String> scenarioTypes = scenariosimulations.stream().map(e -> e.getDynamicObject("fbasedataid").getString("scenariotype")).collect(Collectors.toSet());
+        if (scenarioTypes.size() > 1) {
             addErrorMessage(extendedDataEntity, ResManager.loadKDString("多选情景时请选择同一类型的情景。", "SensitivityAnalysisSaveValidator_0", "tmc-mrm-business"));
         }
         // Five is allowed and six fails. Both this check and the type check can fire on the same
