@@ -27,7 +27,7 @@ public class PredictSaveValidator extends AbstractTmcBizOppValidator {
             // With no principal cash-flow rows the check is skipped entirely, so such a bill saves
             // whatever its amount.
             if (capCashFlowEntries.size() > 0) {
-                BigDecimal exdrawamount = new BigDecimal(0);
+                BigDecimal exdrawamount = BigDecimal.ZERO;
                 for (int i = 0; i < capCashFlowEntries.size(); i++) {
                     DynamicObject entryItem = capCashFlowEntries.get(i);
                     exdrawamount = exdrawamount.add(entryItem.getBigDecimal("capamount"));
