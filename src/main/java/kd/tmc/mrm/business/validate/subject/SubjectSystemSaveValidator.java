@@ -196,8 +196,8 @@ public class SubjectSystemSaveValidator extends AbstractTmcBizOppValidator {
         List<String> billTypes = new ArrayList<>(10);
         for (SimpleFilterRow simpleFilterRow : filterRow) {
             List<FilterValue> value = simpleFilterRow.getBaseDataIds();
-            List<String> collect = value.stream().map(filterValue -> (String)filterValue.getValue()).collect(Collectors.toList());
-            billTypes.addAll(collect);
+            List<String> rowBillTypes = value.stream().map(filterValue -> (String)filterValue.getValue()).collect(Collectors.toList());
+            billTypes.addAll(rowBillTypes);
         }
         for (String billType : billTypes) {
             // The key combines bill type and direction, so the same bill mapped under different
