@@ -6,7 +6,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
@@ -35,17 +34,17 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
             String scenarioType = billObj.getString("scenariotype");  //场景类型
             // Holds the other of the two interest scenario types. It stays null for any other
             // type, which skips the reference check below.
-            String scenarioType1 = null;
+            String otherInterestType = null;
             //判断场景类型是否被修改，且原单据已被敏感性分析引用
             if (ScenarioTypeEnum.INTEREST_CHANGE.getValue().equals(scenarioType)) {
-                scenarioType1 = ScenarioTypeEnum.INTEREST_AND_CHANGE.getValue();
+                otherInterestType = ScenarioTypeEnum.INTEREST_AND_CHANGE.getValue();
             } else if (ScenarioTypeEnum.INTEREST_AND_CHANGE.getValue().equals(scenarioType)) {
-                scenarioType1 = ScenarioTypeEnum.INTEREST_CHANGE.getValue();
+                otherInterestType = ScenarioTypeEnum.INTEREST_CHANGE.getValue();
             }
             // Runs only when there is a type to compare against and the bill has a primary key,
             // both judged by EmptyUtil.
-            if (!EmptyUtil.isAnyoneEmpty(scenarioType1,id)) {
-                QFilter qFilter = new QFilter("scenariotype", "=", scenarioType1)
+            if (!EmptyUtil.isAnyoneEmpty(otherInterestType,id)) {
+                QFilter qFilter = new QFilter("scenariotype", "=", otherInterestType)
                         .and(new QFilter("id", "=", id));
                 // True when the stored record still has the opposite interest type, meaning this
                 // save switches between the two interest types.
@@ -57,7 +56,7 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
                         // The switch is refused only when some sensitivity analysis refers to this
                         // scenario; an unreferenced scenario may change type freely.
                         if (reference) {
-                            String fieldName = ((IDataEntityProperty) billObj.getDataEntityType().getProperties().get("scenariotype")).getDisplayName().getLocaleValue();
+                            String fieldName = billObj.getDataEntityType().getProperties().get("scenariotype").getDisplayName().getLocaleValue();
                             this.addErrorMessage(dataEntity,
                                            ResManager.loadKDString("已被敏感性分析引用，不能修改%s。",
                                                                    "ScenarioSimulationSaveValidator_11",
@@ -132,7 +131,7 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
         for (int i = 0; i < dataEntityObj.getDynamicObjectCollection("entryentity1").size(); i++) {
             this.validateMustInput1(
                     dataEntity,
-                    (DynamicObject)dataEntityObj.getDynamicObjectCollection("entryentity1").get(i),
+                    dataEntityObj.getDynamicObjectCollection("entryentity1").get(i),
                     i,
                     "e_refrate1",
                     "e_upordown1",
@@ -268,7 +267,7 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
         DynamicObject dataEntityObj = dataEntity.getDataEntity();
         for (int i = 0; i < dataEntityObj.getDynamicObjectCollection("entryentity2").size(); i++) {
             this.validateMustInput1(dataEntity,
-                                   (DynamicObject)dataEntityObj.getDynamicObjectCollection("entryentity2").get(i),
+                                   dataEntityObj.getDynamicObjectCollection("entryentity2").get(i),
                                     i,
                                     "e_refrate2",
                                     "e_yieldcurve2",
@@ -394,7 +393,7 @@ public class ScenarioSimulationSaveValidator extends  AbstractTmcBizOppValidator
         Set<String> fieldNames = new HashSet<>(8);
         for (String field : fields) {
             // 获取属性的显示名称
-            String fieldName = ((IDataEntityProperty)billObj.getDataEntityType().getProperties().get(field))
+            String fieldName = billObj.getDataEntityType().getProperties().get(field)
                     .getDisplayName()
                     .getLocaleValue();
 
