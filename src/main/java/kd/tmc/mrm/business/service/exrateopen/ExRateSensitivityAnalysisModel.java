@@ -556,15 +556,15 @@ public class ExRateSensitivityAnalysisModel {
         String[] simulateNameArr = exScenarioSimulationService.getSimulateNameArr();
         int simulationCount = simulateNameArr.length;
         String[] expressionArray = new String[simulationCount];
-        String[] PlArray = new String[simulationCount];
-        String[] BalanceArray = new String[simulationCount];
+        String[] plArray = new String[simulationCount];
+        String[] balanceArray = new String[simulationCount];
         for (int i = 0; i < simulationCount; i++) {
             expressionArray[i] = "-1";
-            PlArray[i] = "pl" + (i + 1);
-            BalanceArray[i] = "balance" + (i + 1);
+            plArray[i] = "pl" + (i + 1);
+            balanceArray[i] = "balance" + (i + 1);
         }
-        dataSet = dataSet.addFields(expressionArray, PlArray);
-        dataSet = dataSet.addFields(expressionArray, BalanceArray);
+        dataSet = dataSet.addFields(expressionArray, plArray);
+        dataSet = dataSet.addFields(expressionArray, balanceArray);
         // Taken after all placeholders are added, so the map output uses exactly these columns in
         // this order.
         RowMeta rowMetas = dataSet.getRowMeta();
@@ -619,33 +619,33 @@ public class ExRateSensitivityAnalysisModel {
                 List<BigDecimal> simulateExRateList = exScenarioSimulationService.getSimulateExRateList(currencyId, date, exRate);
                 // Without scenario rates, every scenario falls back to the base rate. Each pl is
                 // then zero and each balance equals the signed report amount. A non-empty list
-                // must hold at least simulationCount rates, otherwise PlList.get throws below.
+                // must hold at least simulationCount rates, otherwise plList.get throws below.
                 if (EmptyUtil.isEmpty(simulateExRateList)) {
                     simulateExRateList = new ArrayList<>(5);
                     for (int i = 0; i < simulationCount; i++) {
                         simulateExRateList.add(exRate);
                     }
                 }
-                List<BigDecimal> BalanceList = new ArrayList<>();
-                List<BigDecimal> PlList = new ArrayList<>();
+                List<BigDecimal> balanceList = new ArrayList<>();
+                List<BigDecimal> plList = new ArrayList<>();
                 // Balance is the signed cash flow at the simulated rate, and pl is the signed cash
                 // flow times the rate change. For example, an inflow of 1000 at 7.10 with a
                 // scenario rate of 7.20 gives balance 7200.0000000000 and pl 100.0000000000. For
                 // an outflow, both values change sign.
                 for (BigDecimal simulateExRate : simulateExRateList) {
                     if ("out".equals(inOrOut)) {
-                        BalanceList.add(cashFlowAmount.negate().multiply(simulateExRate).setScale(10, RoundingMode.HALF_UP));
-                        PlList.add(cashFlowAmount.negate().multiply(simulateExRate.subtract(exRate)).setScale(10, RoundingMode.HALF_UP));
+                        balanceList.add(cashFlowAmount.negate().multiply(simulateExRate).setScale(10, RoundingMode.HALF_UP));
+                        plList.add(cashFlowAmount.negate().multiply(simulateExRate.subtract(exRate)).setScale(10, RoundingMode.HALF_UP));
                     } else {
-                        BalanceList.add(cashFlowAmount.multiply(simulateExRate).setScale(10, RoundingMode.HALF_UP));
-                        PlList.add(cashFlowAmount.multiply(simulateExRate.subtract(exRate)).setScale(10, RoundingMode.HALF_UP));
+                        balanceList.add(cashFlowAmount.multiply(simulateExRate).setScale(10, RoundingMode.HALF_UP));
+                        plList.add(cashFlowAmount.multiply(simulateExRate.subtract(exRate)).setScale(10, RoundingMode.HALF_UP));
                     }
                 }
                 // Values are emitted in rowMetas order, which includes every placeholder added
                 // above. No input column other than pl1..plN and balance1..balanceN may contain
                 // "pl" or "balance". Such a column would add no value and shift the rest of the
                 // row. The labelled continue moves on once the scenario column is filled.
-                label61:
+                nextField:
                 for (String fieldName : rowMetas.getFieldNames()) {
                     if (fieldName.equals("exRate")) {
                         rowInfo.add(exRate);
@@ -661,16 +661,16 @@ public class ExRateSensitivityAnalysisModel {
                         // 情景模拟
                         for (int i = 0; i < simulationCount; i++) {
                             if (fieldName.equals("pl" + (i + 1))) {
-                                rowInfo.add(PlList.get(i));
-                                continue label61;
+                                rowInfo.add(plList.get(i));
+                                continue nextField;
                             }
                         }
                     } else if (fieldName.contains("balance")) {
                         // 情景模拟
                         for (int i = 0; i < simulationCount; i++) {
                             if (fieldName.equals("balance" + (i + 1))) {
-                                rowInfo.add(BalanceList.get(i));
-                                continue label61;
+                                rowInfo.add(balanceList.get(i));
+                                continue nextField;
                             }
                         }
                     } else {
