@@ -583,10 +583,10 @@ public class ExRateSensitivityAnalysisModel {
                     // ",---,", the same text as SEPARATOR1 and SEPARATOR2. A "buy" row takes the
                     // first "in" entry and a "sell" row the first "out" entry. When nothing
                     // matches, sectionIndex stays -1 and the filter after addFields drops the row.
-                    String[] subjects = subjectName.split(",---,");
+                    String[] subjects = subjectName.split(SEPARATOR2);
                     String currencyDirect = row.getString("fxcurrencydirect");
                     for (String s : subjects) {
-                        String[] ss = s.split("-,,,-");
+                        String[] ss = s.split(SEPARATOR1);
                         inOrOut = ss[0];
                         subjectName = ss[1];
                         if (("buy".equals(currencyDirect) && "in".equals(inOrOut)) || ("sell".equals(currencyDirect) && "out".equals(inOrOut))) {
@@ -733,10 +733,10 @@ public class ExRateSensitivityAnalysisModel {
                     simulateExRate = exRate;
                 }
                 if (isForex) {
-                    String[] subjects = subjectName.split(",---,");
+                    String[] subjects = subjectName.split(SEPARATOR2);
                     String currencyDirect = row.getString("fxcurrencydirect");
                     for (String s : subjects) {
-                        String[] ss = s.split("-,,,-");
+                        String[] ss = s.split(SEPARATOR1);
                         inOrOut = ss[0];
                         if (("buy".equals(currencyDirect) && "in".equals(inOrOut)) || ("sell".equals(currencyDirect) && "out".equals(inOrOut))) {
                             sectionIndex = sectionCfgModel.get(date).getIndex();
@@ -924,10 +924,10 @@ public class ExRateSensitivityAnalysisModel {
                             // New entries are put in front, so the string lists subjects in
                             // reverse tree order. As a result, addFields picks the last matching
                             // subject of the tree.
-                            tempSubjectName = inOrOut + "-,,,-" + subjectName + ",---," + tempSubjectName;
+                            tempSubjectName = inOrOut + SEPARATOR1 + subjectName + SEPARATOR2 + tempSubjectName;
                             this.billTypeToSubjectMap.put(billType, tempSubjectName);
                         } else {
-                            this.billTypeToSubjectMap.put(billType, inOrOut + "-,,,-" + subjectName);
+                            this.billTypeToSubjectMap.put(billType, inOrOut + SEPARATOR1 + subjectName);
                         }
                     }
                 }
