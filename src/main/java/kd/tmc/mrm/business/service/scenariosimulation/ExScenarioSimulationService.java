@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.common.util.TermUtils;
@@ -122,7 +123,7 @@ public class ExScenarioSimulationService {
 							// Percentage form applies exrate × (1 + value / 100). The quotient is
 							// exact, so 2.1250 gives 0.02125, and a legal rate of 6.50 with 5.00
 							// becomes 6.825.
-							simulateList.add(exrate.multiply(BigDecimal.ONE.add(simulate.divide(BigDecimal.valueOf(100)))));
+							simulateList.add(exrate.multiply(BigDecimal.ONE.add(simulate.divide(Constants.ONE_HUNDRED))));
 						} else {
 							simulateList.add(simulate);
 						}
@@ -137,7 +138,7 @@ public class ExScenarioSimulationService {
 				List<BigDecimal> sectionSimulateList = sectionNonCurrSimulateList.get(index);
 				for (BigDecimal simulateExRate : sectionSimulateList) {
 					if (isPercentSimulateForm) {
-						simulateList.add(exrate.multiply(BigDecimal.ONE.add(simulateExRate.divide(BigDecimal.valueOf(100)))));
+						simulateList.add(exrate.multiply(BigDecimal.ONE.add(simulateExRate.divide(Constants.ONE_HUNDRED))));
 					} else {
 						simulateList.add(simulateExRate);
 					}
@@ -154,7 +155,7 @@ public class ExScenarioSimulationService {
 					for (BigDecimal simulate : simulateExRateList) {
 						BigDecimal simulateExRate;
 						if (isPercentSimulateForm) {
-							simulateExRate = exrate.multiply(BigDecimal.ONE.add(simulate.divide(BigDecimal.valueOf(100))));
+							simulateExRate = exrate.multiply(BigDecimal.ONE.add(simulate.divide(Constants.ONE_HUNDRED)));
 						} else {
 							simulateExRate = simulate;
 						}
@@ -172,7 +173,7 @@ public class ExScenarioSimulationService {
 					BigDecimal simulateExRate;
 					if (isPercentSimulateForm) {
 						simulateExRate = exrate
-								.multiply(BigDecimal.ONE.add(nonSectionNonCurrExRate.divide(BigDecimal.valueOf(100))));
+								.multiply(BigDecimal.ONE.add(nonSectionNonCurrExRate.divide(Constants.ONE_HUNDRED)));
 					} else {
 						simulateExRate = nonSectionNonCurrExRate;
 					}
