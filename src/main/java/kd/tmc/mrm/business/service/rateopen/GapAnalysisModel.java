@@ -221,7 +221,7 @@ public class GapAnalysisModel {
             DynamicObject[] draftData = queryDraftData(batchDraftIds);
             analysis_mulThread(draftData);
             // Batches are saved only while every currency pair has found a quote. Once any pair is
-            // missing, no later batch is saved, and the run ends with the error at line 224.
+            // missing, no later batch is saved, and the run ends with the error below.
             if (tipPairs.size() == 0) {
                 SaveServiceHelper.save(gapAnalysisDetailList.toArray(new DynamicObject[0]));
             }
@@ -379,7 +379,7 @@ public class GapAnalysisModel {
                 .orElse(0);
 
         // Levels run deepest first, so a parent is reached only after its selected children have
-        // registered it in subSubjectsMap, which lets the check at line 360 keep ancestors.
+        // registered it in subSubjectsMap, which lets the containsKey check below keep ancestors.
         for (Integer i = maxLevel; i >= 1; i--) {
             for (DynamicObject subjectTreeEntryRow : this.subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
                 if (subjectTreeEntryRow.getInt("level") != i) {
@@ -809,7 +809,7 @@ public class GapAnalysisModel {
         // 1.获取/生成缺口明细根行
         String detailKey = index + "_" + subjectId;
         // Worker threads may race past this check. putIfAbsent keeps only the first header, and
-        // the pid read at line 741 goes back to the map, so every row points at the header that
+        // the pid read below goes back to the map, so every row points at the header that
         // was kept.
         if (gapAnalysisDetails.get(detailKey) == null) {
             DynamicObject gapAnalysisDetail = BusinessDataServiceHelper.newDynamicObject("mrm_gap_analysis_detail");
@@ -867,7 +867,7 @@ public class GapAnalysisModel {
         BigDecimal sellPrice;
         BigDecimal buyPrice;
 
-        // The cache is looked up under both directions because line 803 stores the quote under the
+        // The cache is looked up under both directions because a new quote is stored under the
         // pair name the market data actually returned, which may be the inverse.
         if (forexQuoteCache.containsKey(pair)) {
             forexQuotePair = forexQuoteCache.get(pair);
