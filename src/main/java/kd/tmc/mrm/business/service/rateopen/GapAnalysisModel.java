@@ -251,7 +251,7 @@ public class GapAnalysisModel {
      */
     public boolean queryResult(DynamicObject gapAnalysisBill, String appId) {
         /* 0.初始化分段计算规则 */
-        sectionCfgModel = new SectionCfgModel((sectionCfg), DateUtils.getCurrentDate());
+        sectionCfgModel = new SectionCfgModel(sectionCfg, DateUtils.getCurrentDate());
         titles = sectionCfgModel.getSectionTitles(); // 分段标题
 
         /* 1.初始化分段表头数据 */
@@ -480,7 +480,7 @@ public class GapAnalysisModel {
         // precision.
         draftTime = TcDateUtils.truncateDate(draftTime); // 截取到日期
 
-        sectionCfgModel = new SectionCfgModel((sectionCfg),draftTime); // 分段规则
+        sectionCfgModel = new SectionCfgModel(sectionCfg,draftTime); // 分段规则
         titles = sectionCfgModel.getSectionTitles(); // 标题
 
         DynamicObjectCollection sectionEntry = this.sectionCfg.getDynamicObjectCollection("sectionentry");
@@ -707,7 +707,7 @@ public class GapAnalysisModel {
             } else {
                 // Only cash flows dated on or after the draft date are kept. Rows without a
                 // capdate are dropped.
-                capCashFlowRows = (DynamicObject[]) draftBill.getDynamicObjectCollection("capcashflowentry")
+                capCashFlowRows = draftBill.getDynamicObjectCollection("capcashflowentry")
                         .stream().filter(row -> row.getDate("capdate") != null && !row.getDate("capdate").before(draftTime)).toArray(DynamicObject[]::new);
             }
 
