@@ -620,11 +620,11 @@ public class GapAnalysisModel {
             // Each chunk has length/THREAD_COUNT rows, and the last chunk also takes the
             // remainder. With 1003 rows the chunks are 0..199, 200..399, 400..599, 600..799 and
             // 800..1002.
-            int i = draftData.length / THREAD_COUNT;
+            int chunkSize = draftData.length / THREAD_COUNT;
             List<DynamicObject[]> list = new ArrayList<>(THREAD_COUNT);
             for(int j = 0; j < THREAD_COUNT; j++){
-                int min = j * i;
-                int max = (j + 1) * i - 1;
+                int min = j * chunkSize;
+                int max = (j + 1) * chunkSize - 1;
                 if(j == THREAD_COUNT - 1){
                     max += draftData.length % THREAD_COUNT;
                 }
