@@ -342,24 +342,24 @@ public class ScenarioSimulationService {
 
         for (int i = 0; i < sectionEntry.size(); i++) {
             DynamicObject row = sectionEntry.get(i);
-            BigDecimal e_bp4 = row.get(bpProp) != null ? row.getBigDecimal(bpProp) : BigDecimal.ZERO;
+            BigDecimal sectionBp = row.get(bpProp) != null ? row.getBigDecimal(bpProp) : BigDecimal.ZERO;
             if (UpOrDownEnum.DOWN.getValue().equals(row.getString(upOrDownProp))) {
-                e_bp4 = e_bp4.negate();
+                sectionBp = sectionBp.negate();
             } else if (EmptyUtil.isEmpty(row.getString(upOrDownProp))) {
-                e_bp4 = BigDecimal.ZERO;
+                sectionBp = BigDecimal.ZERO;
             }
             // [][4]表示偏移值
-            array[i][4] = e_bp4;
+            array[i][4] = sectionBp;
 
             // A missing offset means the section starts at draftTime.
-            int x = row.get(leftProp) != null ? row.getInt(leftProp) : 0;
+            int leftOffset = row.get(leftProp) != null ? row.getInt(leftProp) : 0;
             Date leftDate;
             if ("m".equals(unit)) {
-                leftDate = TcDateUtils.getNextMonth(draftTime, x);
+                leftDate = TcDateUtils.getNextMonth(draftTime, leftOffset);
             } else if ("d".equals(unit)) {
-                leftDate = TcDateUtils.getNextDay(draftTime, x);
+                leftDate = TcDateUtils.getNextDay(draftTime, leftOffset);
             } else {
-                leftDate = TcDateUtils.getNextYear(draftTime, x);
+                leftDate = TcDateUtils.getNextYear(draftTime, leftOffset);
             }
             // 表示左端值的日期
             array[i][0] = leftDate;
