@@ -493,7 +493,7 @@ public class ScenarioSimulationService {
         DynamicObjectCollection finToolEntry = obj.getDynamicObjectCollection("fintoolentry");
         for (int i = 0; i < finToolEntry.size(); i++) {
             // Only rows flagged for curve construction are checked.
-            Boolean isForCurve = finToolEntry.get(i).getBoolean("isforcurve_fin");
+            boolean isForCurve = finToolEntry.get(i).getBoolean("isforcurve_fin");
             if (isForCurve) {
                 String finTool = finToolEntry.get(i).getString("fintool_fin");
                 boolean isMidRate = finToolEntry.get(i).getBoolean("ismidrate_fin");
