@@ -52,13 +52,13 @@ public class ExScenarioSimulationService {
 		if (!isMutilSection && !isDefineScenarioType) {
 			for (int i = 0; i < simulateNum; i++) {
 				BigDecimal simulateExRate = nonSectionNonCurrSimulateList.get(i);
-				String str = isPercentSimulateForm ? "%" : "";
+				String suffix = isPercentSimulateForm ? "%" : "";
 				// Stripping zeros and using plain notation turns 6.1900 into "6.19" and avoids
 				// exponent forms such as "1E+1".
 				BigDecimal exRate = simulateExRate.stripTrailingZeros();
 				simulateNameArr[i] = String.format(
 						ResManager.loadKDString("模拟汇率(%1$s%2$s)", "ExScenarioSimulationService_0", "tmc-mrm-business", new Object[0]),
-						exRate.toPlainString(), str);
+						exRate.toPlainString(), suffix);
 			}
 		} else {
 			for (int i = 0; i < simulateNum; i++) {
