@@ -122,8 +122,7 @@ public class ExRateGapAnalysisModel {
         this.forexQuote=forexQuote;
         // The analysis object is reloaded by its key so that draft and filterconditionstr_tag can
         // be read in analysis().
-        final DynamicObject obj = BusinessDataServiceHelper.loadSingle(analysisObj.getPkValue(),"mrm_exrate_analysisobj");
-        this.analysisObj=obj;
+        this.analysisObj=BusinessDataServiceHelper.loadSingle(analysisObj.getPkValue(),"mrm_exrate_analysisobj");
         this.subjectSystem=subjectSystem;
         this.sectionCfg=sectionCfg;
         this.reportCurrency=reportCurrency;
