@@ -19,7 +19,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
@@ -556,15 +555,15 @@ public class ExRateSensitivityAnalysisModel {
         String[] simulateNameArr = exScenarioSimulationService.getSimulateNameArr();
         int simulationCount = simulateNameArr.length;
         String[] expressionArray = new String[simulationCount];
-        String[] PlArray = new String[simulationCount];
-        String[] BalanceArray = new String[simulationCount];
+        String[] plArray = new String[simulationCount];
+        String[] balanceArray = new String[simulationCount];
         for (int i = 0; i < simulationCount; i++) {
             expressionArray[i] = "-1";
-            PlArray[i] = "pl" + (i + 1);
-            BalanceArray[i] = "balance" + (i + 1);
+            plArray[i] = "pl" + (i + 1);
+            balanceArray[i] = "balance" + (i + 1);
         }
-        dataSet = dataSet.addFields(expressionArray, PlArray);
-        dataSet = dataSet.addFields(expressionArray, BalanceArray);
+        dataSet = dataSet.addFields(expressionArray, plArray);
+        dataSet = dataSet.addFields(expressionArray, balanceArray);
         // Taken after all placeholders are added, so the map output uses exactly these columns in
         // this order.
         RowMeta rowMetas = dataSet.getRowMeta();
@@ -583,10 +582,10 @@ public class ExRateSensitivityAnalysisModel {
                     // ",---,", the same text as SEPARATOR1 and SEPARATOR2. A "buy" row takes the
                     // first "in" entry and a "sell" row the first "out" entry. When nothing
                     // matches, sectionIndex stays -1 and the filter after addFields drops the row.
-                    String[] subjects = subjectName.split(",---,");
+                    String[] subjects = subjectName.split(SEPARATOR2);
                     String currencyDirect = row.getString("fxcurrencydirect");
                     for (String s : subjects) {
-                        String[] ss = s.split("-,,,-");
+                        String[] ss = s.split(SEPARATOR1);
                         inOrOut = ss[0];
                         subjectName = ss[1];
                         if (("buy".equals(currencyDirect) && "in".equals(inOrOut)) || ("sell".equals(currencyDirect) && "out".equals(inOrOut))) {
@@ -619,33 +618,33 @@ public class ExRateSensitivityAnalysisModel {
                 List<BigDecimal> simulateExRateList = exScenarioSimulationService.getSimulateExRateList(currencyId, date, exRate);
                 // Without scenario rates, every scenario falls back to the base rate. Each pl is
                 // then zero and each balance equals the signed report amount. A non-empty list
-                // must hold at least simulationCount rates, otherwise PlList.get throws below.
+                // must hold at least simulationCount rates, otherwise plList.get throws below.
                 if (EmptyUtil.isEmpty(simulateExRateList)) {
                     simulateExRateList = new ArrayList<>(5);
                     for (int i = 0; i < simulationCount; i++) {
                         simulateExRateList.add(exRate);
                     }
                 }
-                List<BigDecimal> BalanceList = new ArrayList<>();
-                List<BigDecimal> PlList = new ArrayList<>();
+                List<BigDecimal> balanceList = new ArrayList<>();
+                List<BigDecimal> plList = new ArrayList<>();
                 // Balance is the signed cash flow at the simulated rate, and pl is the signed cash
                 // flow times the rate change. For example, an inflow of 1000 at 7.10 with a
                 // scenario rate of 7.20 gives balance 7200.0000000000 and pl 100.0000000000. For
                 // an outflow, both values change sign.
                 for (BigDecimal simulateExRate : simulateExRateList) {
                     if ("out".equals(inOrOut)) {
-                        BalanceList.add(cashFlowAmount.negate().multiply(simulateExRate).setScale(10, RoundingMode.HALF_UP));
-                        PlList.add(cashFlowAmount.negate().multiply(simulateExRate.subtract(exRate)).setScale(10, RoundingMode.HALF_UP));
+                        balanceList.add(cashFlowAmount.negate().multiply(simulateExRate).setScale(10, RoundingMode.HALF_UP));
+                        plList.add(cashFlowAmount.negate().multiply(simulateExRate.subtract(exRate)).setScale(10, RoundingMode.HALF_UP));
                     } else {
-                        BalanceList.add(cashFlowAmount.multiply(simulateExRate).setScale(10, RoundingMode.HALF_UP));
-                        PlList.add(cashFlowAmount.multiply(simulateExRate.subtract(exRate)).setScale(10, RoundingMode.HALF_UP));
+                        balanceList.add(cashFlowAmount.multiply(simulateExRate).setScale(10, RoundingMode.HALF_UP));
+                        plList.add(cashFlowAmount.multiply(simulateExRate.subtract(exRate)).setScale(10, RoundingMode.HALF_UP));
                     }
                 }
                 // Values are emitted in rowMetas order, which includes every placeholder added
                 // above. No input column other than pl1..plN and balance1..balanceN may contain
                 // "pl" or "balance". Such a column would add no value and shift the rest of the
                 // row. The labelled continue moves on once the scenario column is filled.
-                label61:
+                nextField:
                 for (String fieldName : rowMetas.getFieldNames()) {
                     if (fieldName.equals("exRate")) {
                         rowInfo.add(exRate);
@@ -661,16 +660,16 @@ public class ExRateSensitivityAnalysisModel {
                         // 情景模拟
                         for (int i = 0; i < simulationCount; i++) {
                             if (fieldName.equals("pl" + (i + 1))) {
-                                rowInfo.add(PlList.get(i));
-                                continue label61;
+                                rowInfo.add(plList.get(i));
+                                continue nextField;
                             }
                         }
                     } else if (fieldName.contains("balance")) {
                         // 情景模拟
                         for (int i = 0; i < simulationCount; i++) {
                             if (fieldName.equals("balance" + (i + 1))) {
-                                rowInfo.add(BalanceList.get(i));
-                                continue label61;
+                                rowInfo.add(balanceList.get(i));
+                                continue nextField;
                             }
                         }
                     } else {
@@ -733,10 +732,10 @@ public class ExRateSensitivityAnalysisModel {
                     simulateExRate = exRate;
                 }
                 if (isForex) {
-                    String[] subjects = subjectName.split(",---,");
+                    String[] subjects = subjectName.split(SEPARATOR2);
                     String currencyDirect = row.getString("fxcurrencydirect");
                     for (String s : subjects) {
-                        String[] ss = s.split("-,,,-");
+                        String[] ss = s.split(SEPARATOR1);
                         inOrOut = ss[0];
                         if (("buy".equals(currencyDirect) && "in".equals(inOrOut)) || ("sell".equals(currencyDirect) && "out".equals(inOrOut))) {
                             sectionIndex = sectionCfgModel.get(date).getIndex();
@@ -825,7 +824,7 @@ public class ExRateSensitivityAnalysisModel {
         DynamicObject draft = analysisObj.getDynamicObject("draft");
         if (draft == null) {
             throw new KDBizException(ResManager.loadKDString("选择的分析对象里的%s为空。",
-                    "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()}));
+                    "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()}));
         }
         QFilter filter = new QFilter("exratedraft", "=", draft.getPkValue());
         // 分析对象的方案过滤条件
@@ -924,10 +923,10 @@ public class ExRateSensitivityAnalysisModel {
                             // New entries are put in front, so the string lists subjects in
                             // reverse tree order. As a result, addFields picks the last matching
                             // subject of the tree.
-                            tempSubjectName = inOrOut + "-,,,-" + subjectName + ",---," + tempSubjectName;
+                            tempSubjectName = inOrOut + SEPARATOR1 + subjectName + SEPARATOR2 + tempSubjectName;
                             this.billTypeToSubjectMap.put(billType, tempSubjectName);
                         } else {
-                            this.billTypeToSubjectMap.put(billType, inOrOut + "-,,,-" + subjectName);
+                            this.billTypeToSubjectMap.put(billType, inOrOut + SEPARATOR1 + subjectName);
                         }
                     }
                 }

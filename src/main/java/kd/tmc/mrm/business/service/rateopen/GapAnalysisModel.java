@@ -221,7 +221,7 @@ public class GapAnalysisModel {
             DynamicObject[] draftData = queryDraftData(batchDraftIds);
             analysis_mulThread(draftData);
             // Batches are saved only while every currency pair has found a quote. Once any pair is
-            // missing, no later batch is saved, and the run ends with the error at line 224.
+            // missing, no later batch is saved, and the run ends with the error below.
             if (tipPairs.size() == 0) {
                 SaveServiceHelper.save(gapAnalysisDetailList.toArray(new DynamicObject[0]));
             }
@@ -251,7 +251,7 @@ public class GapAnalysisModel {
      */
     public boolean queryResult(DynamicObject gapAnalysisBill, String appId) {
         /* 0.初始化分段计算规则 */
-        sectionCfgModel = new SectionCfgModel((sectionCfg), DateUtils.getCurrentDate());
+        sectionCfgModel = new SectionCfgModel(sectionCfg, DateUtils.getCurrentDate());
         titles = sectionCfgModel.getSectionTitles(); // 分段标题
 
         /* 1.初始化分段表头数据 */
@@ -379,7 +379,7 @@ public class GapAnalysisModel {
                 .orElse(0);
 
         // Levels run deepest first, so a parent is reached only after its selected children have
-        // registered it in subSubjectsMap, which lets the check at line 360 keep ancestors.
+        // registered it in subSubjectsMap, which lets the containsKey check below keep ancestors.
         for (Integer i = maxLevel; i >= 1; i--) {
             for (DynamicObject subjectTreeEntryRow : this.subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
                 if (subjectTreeEntryRow.getInt("level") != i) {
@@ -480,7 +480,7 @@ public class GapAnalysisModel {
         // precision.
         draftTime = TcDateUtils.truncateDate(draftTime); // 截取到日期
 
-        sectionCfgModel = new SectionCfgModel((sectionCfg),draftTime); // 分段规则
+        sectionCfgModel = new SectionCfgModel(sectionCfg,draftTime); // 分段规则
         titles = sectionCfgModel.getSectionTitles(); // 标题
 
         DynamicObjectCollection sectionEntry = this.sectionCfg.getDynamicObjectCollection("sectionentry");
@@ -620,11 +620,11 @@ public class GapAnalysisModel {
             // Each chunk has length/THREAD_COUNT rows, and the last chunk also takes the
             // remainder. With 1003 rows the chunks are 0..199, 200..399, 400..599, 600..799 and
             // 800..1002.
-            int i = draftData.length / THREAD_COUNT;
+            int chunkSize = draftData.length / THREAD_COUNT;
             List<DynamicObject[]> list = new ArrayList<>(THREAD_COUNT);
             for(int j = 0; j < THREAD_COUNT; j++){
-                int min = j * i;
-                int max = (j + 1) * i - 1;
+                int min = j * chunkSize;
+                int max = (j + 1) * chunkSize - 1;
                 if(j == THREAD_COUNT - 1){
                     max += draftData.length % THREAD_COUNT;
                 }
@@ -707,7 +707,7 @@ public class GapAnalysisModel {
             } else {
                 // Only cash flows dated on or after the draft date are kept. Rows without a
                 // capdate are dropped.
-                capCashFlowRows = (DynamicObject[]) draftBill.getDynamicObjectCollection("capcashflowentry")
+                capCashFlowRows = draftBill.getDynamicObjectCollection("capcashflowentry")
                         .stream().filter(row -> row.getDate("capdate") != null && !row.getDate("capdate").before(draftTime)).toArray(DynamicObject[]::new);
             }
 
@@ -809,7 +809,7 @@ public class GapAnalysisModel {
         // 1.获取/生成缺口明细根行
         String detailKey = index + "_" + subjectId;
         // Worker threads may race past this check. putIfAbsent keeps only the first header, and
-        // the pid read at line 741 goes back to the map, so every row points at the header that
+        // the pid read below goes back to the map, so every row points at the header that
         // was kept.
         if (gapAnalysisDetails.get(detailKey) == null) {
             DynamicObject gapAnalysisDetail = BusinessDataServiceHelper.newDynamicObject("mrm_gap_analysis_detail");
@@ -867,7 +867,7 @@ public class GapAnalysisModel {
         BigDecimal sellPrice;
         BigDecimal buyPrice;
 
-        // The cache is looked up under both directions because line 803 stores the quote under the
+        // The cache is looked up under both directions because a new quote is stored under the
         // pair name the market data actually returned, which may be the inverse.
         if (forexQuoteCache.containsKey(pair)) {
             forexQuotePair = forexQuoteCache.get(pair);
