@@ -48,7 +48,7 @@ public class IntRateDataGetService {
 
 	private static final String LOCKID = "inrate_drafttask_lockid";
 	private static final String LOCKKEY = "GetInRateDraftData";
-	private static final String EXRATE_BUSINESS_SERVICE = "tmc-mrm-business";
+	private static final String RESOURCE_PROJECT = "tmc-mrm-business";
 	private DynamicObject intRateDraftDO; // 本次取数对应的内部利率底稿
 
 	private DataGetTaskLog taskLog = DataGetTaskLog.createTaskLog(); // 取数日志
@@ -77,7 +77,7 @@ public class IntRateDataGetService {
 						DateUtils.getCurrentDate(), param.getExecOpEnum().getValue(),
 						ResManagerHelper.getLocalString(
 								ResManager.getLocaleString("获取不到网络互斥，可能存在正在执行的任务，请检查。", "ExRateDataGetService_7",
-										EXRATE_BUSINESS_SERVICE),
+										RESOURCE_PROJECT),
 								new Object[0]));
 			}
 		} finally {
@@ -173,13 +173,13 @@ public class IntRateDataGetService {
 						this.taskLog.endTaskLog(null,
 								ResManagerHelper.getLocalString(
 										ResManager.getLocaleString("本次成功更新底稿共【%s】条存续利率业务明细。",
-												"IntRateDataGetService_9", EXRATE_BUSINESS_SERVICE),
+												"IntRateDataGetService_9", RESOURCE_PROJECT),
 										new Object[] { totalCount }));
 					} else {
 						this.taskLog.endTaskLog(null,
 								ResManagerHelper.getLocalString(
 										ResManager.getLocaleString("本次成功取数共【%s】条存续利率业务明细。",
-												"IntRateDataGetService_4", EXRATE_BUSINESS_SERVICE),
+												"IntRateDataGetService_4", RESOURCE_PROJECT),
 										new Object[] { totalCount }));
 					}
 					this.taskLog.persist(true);
@@ -201,7 +201,7 @@ public class IntRateDataGetService {
 
 	private LocaleString failedMsg(Exception e) {
 		return ResManagerHelper.getLocalString(
-				ResManager.getLocaleString("失败原因：%s", "IntRateDataGetService_2", EXRATE_BUSINESS_SERVICE),
+				ResManager.getLocaleString("失败原因：%s", "IntRateDataGetService_2", RESOURCE_PROJECT),
 				new Object[] { ExceptionUtils.getExceptionStackTraceMessage(e) });
 	}
 
@@ -222,7 +222,7 @@ public class IntRateDataGetService {
 				String draftStatus = draft.getString("draftstatus");
 				if (DraftStatusEnum.RUNNING.getValue().equals(draftStatus)) {
 					msg = ResManager.getLocaleString("取数失败，存在正在执行的底稿取数任务，请结束后再试。",
-							"ExRateDataGetService_3", EXRATE_BUSINESS_SERVICE);
+							"ExRateDataGetService_3", RESOURCE_PROJECT);
 				}
 			}
 		} else {
@@ -232,7 +232,7 @@ public class IntRateDataGetService {
 					new QFilter[] { filter });
 			if (draft != null) {
 				msg = ResManager.getLocaleString("当前系统日期已存在利率底稿，不允许重复执行。", "IntRateDataGetService_7",
-						EXRATE_BUSINESS_SERVICE);
+						RESOURCE_PROJECT);
 			}
 		}
 		return msg;
@@ -308,7 +308,7 @@ public class IntRateDataGetService {
 					anlTaskLog.endTaskLog(ExecStatusEnum.SUCCESSFUL.getValue(),
 							ResManagerHelper.getLocalString(
 									ResManager.getLocaleString("没有查询到需要更新的分析对象。", "IntRateDataGetService_3",
-											EXRATE_BUSINESS_SERVICE),
+											RESOURCE_PROJECT),
 									new Object[0]));
 				} else {
 					int count = 0;
@@ -341,7 +341,7 @@ public class IntRateDataGetService {
 					SaveServiceHelper.save(anlyObjs);
 					anlTaskLog.endTaskLog(ExecStatusEnum.SUCCESSFUL.getValue(), ResManagerHelper.getLocalString(
 							ResManager.getLocaleString("底稿版本数据更新，系统自动更新【%s】条利率业务分析对象。",
-									"IntRateDataGetService_8", EXRATE_BUSINESS_SERVICE),
+									"IntRateDataGetService_8", RESOURCE_PROJECT),
 							new Object[] { Integer.valueOf(count) }));
 				}
 			} catch (Exception e) {
@@ -416,11 +416,11 @@ public class IntRateDataGetService {
 		DynamicObjectCollection configs = QueryServiceHelper.query("mrm_rate_draft_cfg", "id", filter.toArray());
 		if (EmptyUtil.isEmpty(configs)) {
 			throw new KDBizException(
-					ResManager.loadKDString("未查询到启用的“利率底稿配置”，请检查。", "IntRateDataGetService_5", EXRATE_BUSINESS_SERVICE, new Object[0]));
+					ResManager.loadKDString("未查询到启用的“利率底稿配置”，请检查。", "IntRateDataGetService_5", RESOURCE_PROJECT, new Object[0]));
 		}
 		if (configs.size() > 1) {
 			throw new KDBizException(ResManager.loadKDString("存在多条启用的“利率底稿配置”，请检查。", "IntRateDataGetService_6",
-					EXRATE_BUSINESS_SERVICE, new Object[0]));
+					RESOURCE_PROJECT, new Object[0]));
 		}
 		return BusinessDataServiceHelper.loadSingle(((DynamicObject) configs.get(0)).get("id"), "mrm_rate_draft_cfg");
 	}
