@@ -258,7 +258,7 @@ public class ExRateDataGetService {
      */
     private int copyDataFromPreviousVersion(DynamicObject draftDO, DynamicObject previousVersionDraft) {
         int copyCount = 0;
-        Date draftCreateDate = (Date) draftDO.getDate("draftcreatedate");
+        Date draftCreateDate = draftDO.getDate("draftcreatedate");
 
         if (!EmptyUtil.isEmpty(previousVersionDraft)) {
             QFilter draftDataFilter = new QFilter("exratedraft", "=", previousVersionDraft.getLong("id"));
@@ -274,12 +274,12 @@ public class ExRateDataGetService {
                 for (int i = 0; i < draftDataArr.length; i++) {
                     DynamicObject draftData = draftDataArr[i];
                     // 复制大于等于当前日期的业务数据
-                    Date date = (Date) draftData.getDate("enddate");
+                    Date date = draftData.getDate("enddate");
                     // A row is copied when it has no end date or when its end date is on or after
                     // the new draft's creation date. A row ending the day before the draft date is
                     // dropped; a row ending on that same day is kept.
                     if (date == null || !date.before(draftCreateDate)) {
-                        DynamicObject cloneDraftData = (DynamicObject) TmcDataServiceHelper.clone(draftData);
+                        DynamicObject cloneDraftData = TmcDataServiceHelper.clone(draftData);
                         cloneDraftData.set("exratedraft", draftDO);
                         cloneDraftDatas.add(cloneDraftData);
                     }

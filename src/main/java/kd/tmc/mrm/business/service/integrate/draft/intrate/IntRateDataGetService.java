@@ -259,14 +259,14 @@ public class IntRateDataGetService {
 			if (datasource instanceof Long) {
 				Long datasourceId = (Long) datasource;
 				if (datasourceId.equals(sourceId)) {
-					entry.set("count", Integer.valueOf(count));
+					entry.set("count", count);
 					insert = false;
 				}
 			}
 			if ((datasource instanceof DynamicObject)) {
 				DynamicObject data = (DynamicObject) datasource;
 				if (data.getLong("id") == sourceId.longValue()) {
-					entry.set("count", Integer.valueOf(count));
+					entry.set("count", count);
 					insert = false;
 				}
 			}
@@ -275,7 +275,7 @@ public class IntRateDataGetService {
 		if (insert) {
 			DynamicObject dynamicObject = entries.addNew();
 			dynamicObject.set("datasource", sourceId);
-			dynamicObject.set("count", Integer.valueOf(count));
+			dynamicObject.set("count", count);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class IntRateDataGetService {
 		} else {
 			// 底稿更新：取自动更新的或引用当前底稿的分析对象
 			filter = new QFilter("isautoupdate", "=", "1").or("draft", "=",
-					Long.valueOf(this.intRateDraftDO.getLong("id")));
+					this.intRateDraftDO.getLong("id"));
 		}
 
 		// Persisted before the update starts so a log row exists even if loading or saving fails.
@@ -318,7 +318,7 @@ public class IntRateDataGetService {
 						if (!ExecOpEnum.isInratedraft_update(param.getExecOpEnum().getValue())) {
 							// 指向当前底稿
 							draftId = this.intRateDraftDO.getLong("id");
-							analysisObj.set("draft", Long.valueOf(draftId));
+							analysisObj.set("draft", draftId);
 						} else {
 							// 保留分析对象原有底稿
 							DynamicObject draft = analysisObj.getDynamicObject("draft");
@@ -342,7 +342,7 @@ public class IntRateDataGetService {
 					anlTaskLog.endTaskLog(ExecStatusEnum.SUCCESSFUL.getValue(), ResManagerHelper.getLocalString(
 							ResManager.getLocaleString("底稿版本数据更新，系统自动更新【%s】条利率业务分析对象。",
 									"IntRateDataGetService_8", RESOURCE_PROJECT),
-							new Object[] { Integer.valueOf(count) }));
+							new Object[] { count }));
 				}
 			} catch (Exception e) {
 				tx.markRollback();
@@ -376,11 +376,11 @@ public class IntRateDataGetService {
 			DynamicObject intRateDraft = BusinessDataServiceHelper.newDynamicObject("mrm_rate_draft");
 			// The id is set on the new object before the numbering rule runs and before the save.
 			long id = DBServiceHelper.genGlobalLongId();
-			intRateDraft.set("id", Long.valueOf(id));
+			intRateDraft.set("id", id);
 			String billNo = CodeRuleServiceHelper.getNumber("mrm_rate_draft", intRateDraft, null);
 			intRateDraft.set("billno", billNo);
 			intRateDraft.set("billstatus", TcBillStatusEnum.AUDIT.getValue());// 内部利率底稿该实体，设置成审核状态
-			intRateDraft.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
+			intRateDraft.set("creator", RequestContext.get().getCurrUserId());
 			intRateDraft.set("draftcreatetime", DateUtils.getCurrentDate());
 			intRateDraft.set("draftstatus", DraftStatusEnum.RUNNING.getValue());
 			save(intRateDraft, true);
@@ -422,7 +422,7 @@ public class IntRateDataGetService {
 			throw new KDBizException(ResManager.loadKDString("存在多条启用的“利率底稿配置”，请检查。", "IntRateDataGetService_6",
 					RESOURCE_PROJECT, new Object[0]));
 		}
-		return BusinessDataServiceHelper.loadSingle(((DynamicObject) configs.get(0)).get("id"), "mrm_rate_draft_cfg");
+		return BusinessDataServiceHelper.loadSingle(configs.get(0).get("id"), "mrm_rate_draft_cfg");
 	}
 
 	protected static String getTargetEntity() {
