@@ -241,7 +241,7 @@ public class ExRateDataGetBotpDefault extends ExRateDataGetHandler {
 			QFilter qf = new QFilter("exratedraft", "=", draftDO.getLong("id"));
 			qf.and("billtype", "=", getSourceType());
 			//删除批次号之前的
-			qf.and("synbatchno", "<", getCurrentBathNo());
+			qf.and("synbatchno", "<", getCurrentBatchNo());
 			qf.and("bizdatasource", "not in", Arrays.asList("manual", "import"));
 			DeleteServiceHelper.delete("mrm_exrate_draft_data", qf.toArray());
 		}
@@ -406,7 +406,7 @@ public class ExRateDataGetBotpDefault extends ExRateDataGetHandler {
 	}
 	
 	protected void assignBatchNo(DynamicObject draftDataDO) {
-		Long synbatchno = getCurrentBathNo();
+		Long synbatchno = getCurrentBatchNo();
 		draftDataDO.set("synbatchno", synbatchno);
 	}
 	
@@ -414,7 +414,7 @@ public class ExRateDataGetBotpDefault extends ExRateDataGetHandler {
 		return this.lastBatchNo;
 	}
 	
-	private Long getCurrentBathNo(){
+	private Long getCurrentBatchNo(){
 		return this.currentBatchNo;
 	}
 
@@ -475,12 +475,12 @@ public class ExRateDataGetBotpDefault extends ExRateDataGetHandler {
 		// The first pass collects distinct ids per type, so each lookup runs once per batch.
 		for (DynamicObject targetObj : targetObjs) {
 			DynamicObject bizPartner = null;
-			String cpacttype = targetObj.getString("srccpartytype");
-			if ("bd_supplier".equals(cpacttype)) {// 供应商
+			String srccpartytype = targetObj.getString("srccpartytype");
+			if ("bd_supplier".equals(srccpartytype)) {// 供应商
 				supplierIdList.add(targetObj.getLong("srccpartyid"));
-			} else if ("bd_customer".equals(cpacttype)) {// 客户
+			} else if ("bd_customer".equals(srccpartytype)) {// 客户
 				customerIdList.add(targetObj.getLong("srccpartyid"));
-			} else if ("bos_user".equals(cpacttype)) {// 用户
+			} else if ("bos_user".equals(srccpartytype)) {// 用户
 				userIdList.add(targetObj.getLong("srccpartyid"));
 			}
 		}
