@@ -237,7 +237,6 @@ public class ExRateDataGetBotpDefault extends ExRateDataGetHandler {
 		if(getContext().isUpdateExecType()){
 			//删除批次号之前的提取来源为外部的数据
 			DynamicObject draftDO = getContext().getDraftDO();
-			String executeType = getContext().getExecType();
 			QFilter qf = new QFilter("exratedraft", "=", draftDO.getLong("id"));
 			qf.and("billtype", "=", getSourceType());
 			//删除批次号之前的
@@ -474,7 +473,6 @@ public class ExRateDataGetBotpDefault extends ExRateDataGetHandler {
 		Map<Long, DynamicObject> userMap = new HashMap<>();
 		// The first pass collects distinct ids per type, so each lookup runs once per batch.
 		for (DynamicObject targetObj : targetObjs) {
-			DynamicObject bizPartner = null;
 			String srccpartytype = targetObj.getString("srccpartytype");
 			if ("bd_supplier".equals(srccpartytype)) {// 供应商
 				supplierIdList.add(targetObj.getLong("srccpartyid"));

@@ -78,8 +78,6 @@ public abstract  class ExRateDataGetHandler {
             idDs = QueryServiceHelper.queryDataSet("batch-query-id",
                     getSourceEntity(),"id", new QFilter[]{qFilter, pageFilter},"id asc", getPageSize());
             idDs.forEach(row -> listIds.add(row.get("id")));
-        } catch (Exception e) {
-            throw e;
         } finally {
             // Closes the dataset whether the query succeeded or threw.
             if(idDs != null) {
