@@ -57,11 +57,11 @@ public class BotpConvertor {
         failedBillIds.add(id);
     }
 
-    public void addFailedBillNo(String msg) {
+    public void addFailedBillNo(String billNo) {
        if(this.failedBillNos == null){
            this.failedBillNos = new ArrayList<>(10);
        }
-        failedBillNos.add(msg);
+        failedBillNos.add(billNo);
     }
 
     public List<String> getErrorMsg() { return errorMsg; }

@@ -67,11 +67,11 @@ public class DataGetResult {
      * The value is stored in a List<Object>. Bill numbers and messages are added by separate
      * calls, so keeping them aligned is left to the caller.
      */
-    public void addFailedBillNo(String msg) {
+    public void addFailedBillNo(String billNo) {
         if (this.failedBillNos == null) {
             this.failedBillNos = new ArrayList<>(10);
         }
-        failedBillNos.add(msg);
+        failedBillNos.add(billNo);
     }
     public void addErrorMsg(String msg) {
         if (this.errorMsg == null) {

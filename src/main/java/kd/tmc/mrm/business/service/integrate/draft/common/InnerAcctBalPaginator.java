@@ -50,10 +50,10 @@ public class InnerAcctBalPaginator extends IdPaginator  {
             acctStatusQ = acctStatusQ.and("id", "in", bankInnerAccountMap.keySet());
             DynamicObject[] innerAcctDO = BusinessDataServiceHelper.load("ifm_inneracct", "id,org", acctStatusQ.toArray());
             for (DynamicObject innerAcct : innerAcctDO) {
-                Map<String, Object> accountIdScOrgMap = new HashMap<>();
-                accountIdScOrgMap.put("inneracctorg", innerAcct.getDynamicObject("org"));
+                Map<String, Object> propData = new HashMap<>();
+                propData.put("inneracctorg", innerAcct.getDynamicObject("org"));
                 // Extra data is keyed by bank account id, not by balance id.
-                idPropDataMap.put(bankInnerAccountMap.get(innerAcct.getLong("id")), accountIdScOrgMap);
+                idPropDataMap.put(bankInnerAccountMap.get(innerAcct.getLong("id")), propData);
             }
 
 

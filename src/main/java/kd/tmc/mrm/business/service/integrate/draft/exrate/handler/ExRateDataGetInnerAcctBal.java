@@ -120,9 +120,9 @@ public class ExRateDataGetInnerAcctBal extends ExRateDataGetBotpDefault {
         //给草稿单的组织、现金流量行日期赋值
         for (DynamicObject targetObj : targetObjs) {
             DynamicObjectCollection capcashflowentry = targetObj.getDynamicObjectCollection("capcashflowentry");
-            Long bankaccountnumber = targetObj.getDynamicObject("bankaccount").getLong("id");
+            Long bankAccountId = targetObj.getDynamicObject("bankaccount").getLong("id");
             // The organization comes from the inner account mapped to the draft's bank account.
-            targetObj.set("org", accountIdScOrgMap.get(bankaccountnumber));
+            targetObj.set("org", accountIdScOrgMap.get(bankAccountId));
             for (DynamicObject dynamicObject : capcashflowentry) {
                 dynamicObject.set("capdate", DateUtils.getLastDay(draftCreateDate, -1));
             }
