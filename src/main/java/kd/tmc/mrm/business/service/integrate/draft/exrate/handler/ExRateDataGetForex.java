@@ -267,15 +267,15 @@ public class ExRateDataGetForex extends ExRateDataGetBotpDefault {
         }
         DynamicObject buyCurrency = getCurrencyById(buyCurrencyId);
         if(buyCurrency != null) {
-            // Mode 4 is HALF_UP. Example: at precision 2, 153.8461538462 becomes 153.85. If the
+            // Example: at precision 2, 153.8461538462 becomes 153.85. If the
             // currency is not found, the amount keeps scale 10 and the currency is set to null.
-            buyAmt = buyAmt.setScale(buyCurrency.getInt("amtprecision"), 4);
+            buyAmt = buyAmt.setScale(buyCurrency.getInt("amtprecision"), RoundingMode.HALF_UP);
         }
         buyDO.set("amount", buyAmt);
         buyDO.set("currency", buyCurrency);
         DynamicObject sellCurrency = getCurrencyById(sellCurrencyId);
         if(sellCurrency != null) {
-            sellAmt = sellAmt.setScale(sellCurrency.getInt("amtprecision"), 4);
+            sellAmt = sellAmt.setScale(sellCurrency.getInt("amtprecision"), RoundingMode.HALF_UP);
         }
         sellDO.set("currency", sellCurrency);
         sellDO.set("amount", sellAmt);
