@@ -46,72 +46,72 @@ public class ClearHisDraftTask extends AbstractTask {
     //利率缺口草稿
     private void clearInrateDraft(Date pdate){
         QFilter qf = new QFilter("draftcreatetime","<",pdate);
-        List<Long> drafIds = new ArrayList<>(10);
+        List<Long> draftIds = new ArrayList<>(10);
         DataSet ds = QueryServiceHelper.queryDataSet("query-hist-draft", "mrm_rate_draft",
                 "id",qf.toArray(),null);
 
-        ds.forEach(v->drafIds.add(v.getLong("id")));
+        ds.forEach(v->draftIds.add(v.getLong("id")));
         ds.close();
 
         //如果被存续业务分析对象占用，则不能删除
-        if (drafIds.size()>0) {
+        if (draftIds.size()>0) {
             DataSet anlyDraftDS = QueryServiceHelper.queryDataSet("query",
                     "mrm_analysisobj", "draft.id",
-                    new QFilter("draft.id", "in", drafIds).toArray(), null).distinct();
+                    new QFilter("draft.id", "in", draftIds).toArray(), null).distinct();
             // Drafts used by an analysis object are removed from the list by value. The next query
             // then only checks the ids that remain.
-            anlyDraftDS.forEach(v -> drafIds.remove(v.getLong("draft.id")));
+            anlyDraftDS.forEach(v -> draftIds.remove(v.getLong("draft.id")));
             anlyDraftDS.close();
 
             //如果被缺口分析占用，则不能删除
             DataSet gapDraftDS = QueryServiceHelper.queryDataSet("query",
                     "mrm_gap_analysis", "draft.id",
-                    new QFilter("draft.id", "in", drafIds).toArray(), null).distinct();
-            gapDraftDS.forEach(v -> drafIds.remove(v.getLong("draft.id")));
+                    new QFilter("draft.id", "in", draftIds).toArray(), null).distinct();
+            gapDraftDS.forEach(v -> draftIds.remove(v.getLong("draft.id")));
             gapDraftDS.close();
         }
 
-        if (drafIds.size()>0) {
+        if (draftIds.size()>0) {
             OperateOption delOption = OperateOption.create();
             // Marks the delete operation as coming from this cleanup task through the bycleartask
             // variable.
             delOption.setVariableValue("bycleartask", "true");
             // The delete goes through the non-throwing helper, so a failed delete does not stop
             // the exchange-rate cleanup that runs after this.
-            TmcOperateServiceHelper.execOperateWithoutThrow("delete", "mrm_rate_draft", drafIds.toArray(), delOption);
+            TmcOperateServiceHelper.execOperateWithoutThrow("delete", "mrm_rate_draft", draftIds.toArray(), delOption);
         }
     }
     //汇率缺口草稿
     private void clearExrateDraft(Date pdate){
         // Exchange-rate drafts store their creation time in draftcreatedate, not draftcreatetime.
         QFilter qf = new QFilter("draftcreatedate","<",pdate);
-        List<Long> drafIds = new ArrayList<>(10);
+        List<Long> draftIds = new ArrayList<>(10);
         DataSet ds = QueryServiceHelper.queryDataSet("query-hist-draft", "mrm_exrate_draft",
                 "id",qf.toArray(),null);
 
-        ds.forEach(v->drafIds.add(v.getLong("id")));
+        ds.forEach(v->draftIds.add(v.getLong("id")));
         ds.close();
 
         //如果被存续业务分析对象占用，则不能删除
-        if (drafIds.size()>0) {
+        if (draftIds.size()>0) {
             DataSet anlyDraftDS = QueryServiceHelper.queryDataSet("query",
                     "mrm_exrate_analysisobj", "draft.id",
-                    new QFilter("draft.id", "in", drafIds).toArray(), null).distinct();
-            anlyDraftDS.forEach(v -> drafIds.remove(v.getLong("draft.id")));
+                    new QFilter("draft.id", "in", draftIds).toArray(), null).distinct();
+            anlyDraftDS.forEach(v -> draftIds.remove(v.getLong("draft.id")));
             anlyDraftDS.close();
 
             //如果被缺口分析占用，则不能删除
             DataSet gapDraftDS = QueryServiceHelper.queryDataSet("query",
                     "mrm_exrate_gap_analysis", "draft.id",
-                    new QFilter("draft.id", "in", drafIds).toArray(), null).distinct();
-            gapDraftDS.forEach(v -> drafIds.remove(v.getLong("draft.id")));
+                    new QFilter("draft.id", "in", draftIds).toArray(), null).distinct();
+            gapDraftDS.forEach(v -> draftIds.remove(v.getLong("draft.id")));
             gapDraftDS.close();
         }
 
-        if (drafIds.size()>0) {
+        if (draftIds.size()>0) {
             OperateOption delOption = OperateOption.create();
             delOption.setVariableValue("bycleartask", "true");
-            TmcOperateServiceHelper.execOperateWithoutThrow("delete", "mrm_exrate_draft", drafIds.toArray(), delOption);
+            TmcOperateServiceHelper.execOperateWithoutThrow("delete", "mrm_exrate_draft", draftIds.toArray(), delOption);
         }
     }
 }
